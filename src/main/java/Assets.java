@@ -23,8 +23,8 @@ public class Assets
     this.spare = null;
     
 
-    this.towerA.background = pool.getImage(2);
-    this.towerA.tower = pool.getImage(1);
+    this.towerA.background = pool.getEntry(2);
+    this.towerA.tower = pool.getEntry(1);
     this.towerA.center.setPosition(13, 9);
     this.towerA.size.setPosition(15, 19);
     this.towerA.count = 1;
@@ -48,8 +48,8 @@ public class Assets
     this.towerA.points[7] = new Point(3, 30);
     this.towerA.timeLeft = 1872457L;
     
-    this.towerB.background = pool.getImage(3);
-    this.towerB.tower = pool.getImage(1);
+    this.towerB.background = pool.getEntry(3);
+    this.towerB.tower = pool.getEntry(1);
     this.towerB.center.setPosition(10, 6);
     this.towerB.size.setPosition(8, 13);
     this.towerB.count = 1;
@@ -73,8 +73,8 @@ public class Assets
     this.towerB.points[7] = new Point(2, 22);
     this.towerB.timeLeft = 2621440L;
 
-    this.towerC.background = pool.getImage(4);
-    this.towerC.tower = pool.getImage(1);
+    this.towerC.background = pool.getEntry(4);
+    this.towerC.tower = pool.getEntry(1);
     // These replace the Point objects made by Base rather than updating them.
     this.towerC.center = new Point(7, 4);
     this.towerC.size = new Point(5, 9);
@@ -107,31 +107,31 @@ public class Assets
     this.enemyTypes[0] = (this.enemyTypes[1] = new Level());
     this.enemyTypes[2] = new Level();
 
-    this.enemyTypes[0].background = this.pool.getImage(7);
-    this.enemyTypes[2].background = this.pool.getImage(8);
+    this.enemyTypes[0].background = this.pool.getEntry(7);
+    this.enemyTypes[2].background = this.pool.getEntry(8);
     // Kind 4 draws as a 5x5 cell from a strip, chosen by the enemy's frame.
     this.enemyTypes[0].frame = 4;
     this.enemyTypes[2].frame = 4;
 
     this.waveTypes = new Level[3];
     this.waveTypes[0] = new Level();
-    this.waveTypes[0].background = this.pool.getImage(15);
-    this.waveTypes[0].player = pool.getImage(5);
+    this.waveTypes[0].background = this.pool.getEntry(15);
+    this.waveTypes[0].player = pool.getEntry(5);
     // Kind 2 draws the player image centred over the background.
     this.waveTypes[0].frame = 2;
     this.waveTypes[0].count = 1;
     this.waveTypes[0].regions = new Rect[1];
     this.waveTypes[0].regions[0] = new Rect(0, 0, 12, 12);
     this.waveTypes[1] = new Level();
-    this.waveTypes[1].background = this.pool.getImage(15);
-    this.waveTypes[1].player = pool.getImage(13);
+    this.waveTypes[1].background = this.pool.getEntry(15);
+    this.waveTypes[1].player = pool.getEntry(13);
     this.waveTypes[1].frame = 2;
     this.waveTypes[1].count = 1;
     // All three wave types share one region array, so editing it changes all of them.
     this.waveTypes[1].regions = this.waveTypes[0].regions;
     this.waveTypes[2] = new Level();
-    this.waveTypes[2].background = this.pool.getImage(15);
-    this.waveTypes[2].player = pool.getImage(14);
+    this.waveTypes[2].background = this.pool.getEntry(15);
+    this.waveTypes[2].player = pool.getEntry(14);
     this.waveTypes[2].frame = 2;
     this.waveTypes[2].count = 1;
     this.waveTypes[2].regions = this.waveTypes[0].regions;

@@ -158,8 +158,8 @@ public class LevelManager
     if ((randomize) && (this.level == 7))
     {
       this.assets.spare = new Base();
-      this.assets.spare.background = this.assets.pool.getImage(2);
-      this.assets.spare.tower = this.assets.pool.getImage(1);
+      this.assets.spare.background = this.assets.pool.getEntry(2);
+      this.assets.spare.tower = this.assets.pool.getEntry(1);
       this.assets.spare.center.setPosition(10, 6);
       this.assets.spare.size.setPosition(8, 13);
       this.assets.spare.count = 1;
@@ -169,7 +169,7 @@ public class LevelManager
       this.assets.spare.timeLeft = 2621440L;
       this.assets.spare.health = 1400;
       this.assets.spare.frame = 3;
-      this.assets.spare.icon = this.assets.pool.getImage(0);
+      this.assets.spare.icon = this.assets.pool.getEntry(0);
     }
     // Entry 0 is drawn at the map origin and entry 1 directly below it.
     this.startPoint = this.view.getEntry(0);
@@ -449,7 +449,7 @@ public class LevelManager
         // row 1.
         Rect d = new Rect(((CarSprite)s).exitPoint, 11, 11);
         d.offset(-6, -6);
-        Bitmap a = this.assets.pool.getImage(6);
+        Bitmap a = this.assets.pool.getEntry(6);
         Point p = new Point(side * 11, 0);
         boolean _p = ((c == 2) || (c == 3)) ? true : false;
         if ((_p) && (this.tick < 2)) {

@@ -34,7 +34,7 @@ public class MidiPlayer implements PlayerListener {
             String file = path.getPath();
             try {
                 releasePlayer();
-                player = Manager.createPlayer(this.getClass().getResourceAsStream(file), "audio/mid");
+                player = Manager.createPlayer(this.getClass().getResourceAsStream(file), "audio/midi");
                 // Realize comes before prefetch, as the Player lifecycle requires. The listener is
                 // added before start so that start events reach playerUpdate.
                 player.realize();

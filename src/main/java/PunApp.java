@@ -135,13 +135,13 @@ public class PunApp
     {
         int result;
         // A nonzero setup result stops start-up before configuration, seeding and loading.
-        result = super.runner.setup();
+        result = super.runner.show();
         if (result != 0) return result;
-        super.runner.configure(0);
+        super.runner.setClearColor(0);
         // Seeded from the clock, so each launch gets a different sequence.
         random.seed(System.currentTimeMillis());
 
-        super.config.startLoading(resourceLoader, 0);
+        super.config.start(resourceLoader, 0);
 
         return 0;
     }
@@ -190,7 +190,7 @@ public class PunApp
         // happens.
         if (gameState == STATE_GAME && game.board != null)
         {
-            if (game.board.isActive())
+            if (game.board.isWon())
             {
                 setState(STATE_WEAPON_MENU);
             }
@@ -208,7 +208,7 @@ public class PunApp
         // While any loader runs, every key is swallowed and only key 14 acts. During start-up
         // states it exits the application; otherwise it cancels the load and goes to the main
         // menu.
-        if (super.config.isLoading())
+        if (super.config.isRunning())
         {
             if (key == 14)
             {
@@ -305,7 +305,7 @@ public class PunApp
         case STATE_WARNING:
             if (!introPanel.handleKey(key))
             {
-                super.config.startLoading(menuScreen, 0);
+                super.config.start(menuScreen, 0);
             }
             break;
 
@@ -659,7 +659,7 @@ public class PunApp
      */
     public void onKeyPress(int key)
     {
-        if (super.config.isLoading()) return;
+        if (super.config.isRunning()) return;
 
         switch (gameState)
         {
@@ -676,7 +676,7 @@ public class PunApp
      */
     public void onKeyRelease(int key)
     {
-        if (super.config.isLoading()) return;
+        if (super.config.isRunning()) return;
 
         switch (gameState)
         {
@@ -715,7 +715,7 @@ public class PunApp
                 if (assets.pool.getProgress() != 100)
                 {
                     setState(STATE_LOADING_MENU);
-                    super.config.startLoading(assets.pool, 0);
+                    super.config.start(assets.pool, 0);
                 }
             }
         }
@@ -766,10 +766,10 @@ public class PunApp
                 pauseLayer.width = 0xffffff;
             }
         }
-        else if (game.board.isActive())
+        else if (game.board.isWon())
         {
             // A board is being loaded. Update it.
-            game.board.refresh(game.playerControlled);
+            game.board.buildLevel(game.playerControlled);
         }
     }
 
@@ -777,7 +777,7 @@ public class PunApp
     {
         Bitmap bmp = resourceLoader.getEntry(0);
 
-        super.runner.drawBitmap(bmp, new Point(56, super.runner.getHeight() - bmp.getHeight2() - 10));
+        super.runner.drawSprite(bmp, new Point(56, super.runner.getHeight() - bmp.getHeight2() - 10));
     }
 
     private void drawLoadingBar(AssetLoader loader)
@@ -788,13 +788,13 @@ public class PunApp
 
         Rect bounds = new Rect();
 
-        super.runner.clear();
+        super.runner.clearScreen();
         drawLogo();
-        super.runner.setColor(0xffffff);
+        super.runner.setCurrentColor(0xffffff);
         assets.lastTower.drawText(super.runner, resourceLoader.getString(2), 3, super.runner.getHeight() - 40,
                            Menu.plainFont, 0xffffff, 0);
         bounds.setBounds(10, super.runner.getHeight() - 20, 60, 10);
-        super.runner.drawRect(bounds);
+        super.runner.drawRectBorder(bounds);
         if (loader != null)
         {
             // The filled width scales the 60-pixel frame by percent; multiplying first keeps
@@ -802,7 +802,6 @@ public class PunApp
             bounds.setSize(60 * loader.getProgress() / 100, 10);
             super.runner.fillRect(bounds);
         }
-        super.runner.flush();
     }
 
     public void onTick(long elapsedTimeMsec)
@@ -810,7 +809,7 @@ public class PunApp
         if (gameState == STATE_SPLASH)
         {
             setState(STATE_WARNING);
-            super.config.startLoading(menuScreen, 0);
+            super.config.start(menuScreen, 0);
         }
         else
             switch (gameState)
@@ -823,7 +822,7 @@ public class PunApp
                 {
                     if (introPanel.isPersistent())
                     {
-                        super.config.startLoading(menuScreen, 0);
+                        super.config.start(menuScreen, 0);
                     }
                     else stateTimer = 500;
                 }
@@ -1063,7 +1062,7 @@ public class PunApp
         {
             if (splash == null)
                 ;
-            super.runner.drawImage(splash);
+            super.runner.drawImageCentered(splash);
             splashFrames++;
             try
             {
@@ -1076,17 +1075,17 @@ public class PunApp
         }
         splashActive = false;
         // While loading, only the loading bar is drawn, with both labels hidden.
-        if (super.config.isLoading())
+        if (super.config.isRunning())
         {
             GameCanvas.showLeft = false;
             GameCanvas.showRight = false;
-            drawLoadingBar(super.config.currentLoader);
+            drawLoadingBar(super.config.loader);
             return;
         }
         else if (gameState != STATE_GAME)
         {
             // The game screen is not cleared because game.draw paints it.
-            super.runner.clear();
+            super.runner.clearScreen();
         }
 
         switch (gameState)
@@ -1096,8 +1095,8 @@ public class PunApp
             assets.lastTower.drawTextShadow(super.runner, resourceLoader.getString(3),
                                           super.runner.getWidth() / 2, 3,
                                    Menu.plainFont, 0xffffff, 0);
-            super.runner.setColor(0xffffff);
-            super.runner.drawHorizontalLine(16, 0, super.runner.getWidth());
+            super.runner.setCurrentColor(0xffffff);
+            super.runner.drawVLine(16, 0, super.runner.getWidth());
             introPanel.draw(super.runner, Menu.plainFont);
             break;
 
@@ -1113,17 +1112,17 @@ public class PunApp
                 catch (Exception e)
                 {}
             drawLogo();
-            super.runner.drawBitmap(menuScreen.getEntry(0), new Point(0, super.runner.getHeight() - 50));
+            super.runner.drawSprite(menuScreen.getEntry(0), new Point(0, super.runner.getHeight() - 50));
             break;
 
         case STATE_LOADING_1:
             drawLogo();
-            super.runner.drawBitmap(menuScreen.getEntry(1), new Point(0, super.runner.getHeight() - 50));
+            super.runner.drawSprite(menuScreen.getEntry(1), new Point(0, super.runner.getHeight() - 50));
             break;
 
         case STATE_LOADING_2:
             drawLogo();
-            super.runner.drawBitmap(menuScreen.getEntry(2), new Point(0, super.runner.getHeight() - 45));
+            super.runner.drawSprite(menuScreen.getEntry(2), new Point(0, super.runner.getHeight() - 45));
             break;
 
         case STATE_MAIN_MENU:
@@ -1140,7 +1139,7 @@ public class PunApp
             assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(1),
                                           super.runner.getWidth() / 2, 1,
                                    Menu.plainFont, 0xffffff, 0);
-            super.runner.drawHorizontalLine(18, 0, super.runner.getWidth());
+            super.runner.drawVLine(18, 0, super.runner.getWidth());
             levelMenu.paint(super.runner);
             break;
 
@@ -1169,8 +1168,8 @@ public class PunApp
             assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(29),
                                           super.runner.getWidth() / 2, 1,
                                    Menu.plainFont, 0xffffff, 0);
-            super.runner.setColor(0xffffff);
-            super.runner.drawHorizontalLine(18, 0, super.runner.getWidth());
+            super.runner.setCurrentColor(0xffffff);
+            super.runner.drawVLine(18, 0, super.runner.getWidth());
             rulesPanel.draw(super.runner, Menu.plainFont);
             break;
 
@@ -1178,7 +1177,7 @@ public class PunApp
             assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(13),
                                           super.runner.getWidth() / 2, 3,
                                    Menu.plainFont, 0xffffff, 0);
-            super.runner.drawHorizontalLine(16, 0, super.runner.getWidth());
+            super.runner.drawVLine(16, 0, super.runner.getWidth());
             bonusMenu.paint(super.runner);
             break;
 
@@ -1208,8 +1207,8 @@ public class PunApp
             assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(27),
                                           super.runner.getWidth() / 2, 1,
                                    Menu.plainFont, 0xffffff, 0);
-            super.runner.setColor(0xffffff);
-            super.runner.drawHorizontalLine(18, 0, super.runner.getWidth());
+            super.runner.setCurrentColor(0xffffff);
+            super.runner.drawVLine(18, 0, super.runner.getWidth());
             creditsPanel.draw(super.runner, Menu.plainFont);
             break;
 
@@ -1311,7 +1310,6 @@ public class PunApp
             break;
         }
 
-        super.runner.flush();
     }
 
     /**

@@ -14,6 +14,7 @@ public class Stage {
 
     public boolean playerControlled;
     public int score;
+    public int phase;
     private int cooldown;
     private LoadRunner host;
     private Assets game;
@@ -92,7 +93,7 @@ public class Stage {
             textPanel = new TextPager();
             // Resource string 40 + stage is what init stores; the wrapped text drawn comes from
             // sampleText.
-            textPanel.init(game.resources.getString(40 + stage), game.textRenderer);
+            textPanel.init(game.pool.getString(40 + stage), game.lastTower);
              // wrapText takes 8 off the width and counts 12 px per character, so 991 px breaks a
              // line after at most 83 characters or at a '\\'.
              lineCount = textPanel.wrapText(sampleText, Menu.plainFont, 999);
@@ -167,7 +168,7 @@ public class Stage {
             board.reset();
             board = null;
         }
-        if (overlay != null) { overlay.stop(); }
+        if (overlay != null) { overlay.reset(); }
     }
 
     // take health for the damage reported by enemies of kind 1 and 3
@@ -327,7 +328,7 @@ public class Stage {
             if (this.canFire() == true) {
 
                 Enemy hit;
-                midlet.playSound(game.resources.getSound(0));
+                midlet.render(game.pool.getSound(0));
                 int count = attackTable[weaponIndex][0];
                 int numOffset = attackTable[weaponIndex][1];
                 for (int i = 0; i < count; i++) {
@@ -354,9 +355,9 @@ public class Stage {
                         // max, so 45 + 10 gives 50.
                         if (hit.getKind() == 2) {
 
-                            if (hit.type == game.animalTypes[0]) {
+                            if (hit.type == game.waveTypes[0]) {
                                 health = Math.min(health + healAmount, maxHealth);
-                            } else if (hit.type == game.animalTypes[1]) {
+                            } else if (hit.type == game.waveTypes[1]) {
                                 attackTable[1][3] = Math.min(attackTable[1][3] + attackTable[1][5], attackTable[1][2]);
                             } else {
                                 attackTable[2][3] = Math.min(attackTable[2][3] + attackTable[2][5], attackTable[2][2]);
@@ -373,7 +374,7 @@ public class Stage {
 
                             // make appropriate bang
                             Enemy spk = new Enemy(hit.order - 1, x, y,
-                                    game.impactTypes[weaponIndex]);
+                                    game.enemyTypes[weaponIndex]);
                             spk.timer = 1000;
                             if (hit.getKind() == 1
                                     || hit.getKind() == 3) {
@@ -388,7 +389,7 @@ public class Stage {
                     } else {
                         // miss: add a graphic
                         Enemy spk = new Enemy(9999999, x, y,
-                                game.impactTypes[weaponIndex]);
+                                game.enemyTypes[weaponIndex]);
                         spk.timer = 1000;
                         spk.frame = 0;
                         board.addEnemy(spk);
@@ -440,7 +441,7 @@ public class Stage {
 
     public void drawAt(GameCanvas cnv, int x, int y) {
         // Images 9 to 11 are the per-weapon marker drawn on the ammo bar.
-        Bitmap im = game.resources.getImage(9 + weaponIndex);
+        Bitmap im = game.pool.getEntry(9 + weaponIndex);
         cnv.drawSprite(im, new Point(x - im.getWidth2() / 2, y
                 - im.getHeight2() / 2));
     }
@@ -448,7 +449,7 @@ public class Stage {
     public void drawEnding(GameCanvas captEnc) {
         captEnc.clearScreen();
         // Resource string 31 + stage is the heading, centred at the top.
-        game.textRenderer.drawTextShadow(captEnc, game.resources.getString(31 + stage), captEnc
+        game.lastTower.drawTextShadow(captEnc, game.pool.getString(31 + stage), captEnc
                 .getWidth()
                 / 2, 1, Menu.plainFont, 0xffffff, 0);
         captEnc.setCurrentColor(0xffffff);
@@ -465,7 +466,7 @@ public class Stage {
                 // at that point.
                 if (overlay.getProgress() == 100) {
                     endingShown = true;
-                    Bitmap im = overlay.getImage(0);
+                    Bitmap im = overlay.getEntry(0);
                     cnv.clearScreen();
                     cnv.drawSprite(im, im.centerIn(cnv.getBounds()));
                 }
@@ -488,7 +489,7 @@ public class Stage {
         // boundary
         cnv.drawBevelBox(wpnPnl, 0x80, 0x20, 0x20, false);
         // weapon icon
-        Bitmap bmp = game.resources.getImage(12 + weaponIndex);
+        Bitmap bmp = game.pool.getEntry(12 + weaponIndex);
         cnv.drawSprite(bmp, new Point(1, wpnPnl.getHeight()
                 - (bmp.getHeight2() + 1)));
         // ammo bar
@@ -511,17 +512,17 @@ public class Stage {
         cnv.fillRect(r);
         // Only weapon 0 has max -1.
         if (attackTable[weaponIndex][2] == -1) {
-            game.digitFont.drawText(cnv, "--", 1 + (bmp.getWidth2() + 2)
+            game.firstTower.drawText(cnv, "--", 1 + (bmp.getWidth2() + 2)
                     + wpnPnl.getWidth() / 4 + 4 + 1, wpnPnl.getHeight()
                     - 4, 0);
         } else {
-            game.digitFont.drawText(cnv, attackTable[weaponIndex][3] + "", 1
+            game.firstTower.drawText(cnv, attackTable[weaponIndex][3] + "", 1
                     + (bmp.getWidth2() + 2) + wpnPnl.getWidth() / 4
                     + 4 + 1, wpnPnl.getHeight() - 4, 0);
         }
 
         // health icon
-        Bitmap heart = game.resources.getImage(5);
+        Bitmap heart = game.pool.getEntry(5);
         // The x position continues past the 13 px wide digit box drawn above.
         cnv.drawSprite(heart, new Point(1 + (bmp.getWidth2() + 2) + wpnPnl.getWidth() / 4
                 + 4 + 13 + 2, wpnPnl.getHeight() - (11 + 2)));
@@ -540,7 +541,7 @@ public class Stage {
                 - (1 + (bmp.getWidth2() + 2) + wpnPnl.getWidth() / 4 + 4
                 + 13 + 2 + heart.getWidth2() + 2 + 3 + 4 + 2), 11);
         cnv.fillRect(r);
-        game.digitFont.drawText(cnv, score + "", wpnPnl.getWidth() - 4,
+        game.firstTower.drawText(cnv, score + "", wpnPnl.getWidth() - 4,
                 wpnPnl.getHeight() - 6, 1);
     }
 
