@@ -19,13 +19,14 @@ public class Harness
 {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -21, SELECT = -22;
   public static PunApp app;
+  public static String rms = "memory";
 
   public static PunApp start(String... extra) throws Exception
   {
-    String[] args = { "--device", "punapp/device.xml", "--rms", "memory", "--appclassloader", "system", "PunApp" };
-    String[] all = new String[extra.length + args.length];
-    System.arraycopy(extra, 0, all, 0, extra.length);
-    System.arraycopy(args, 0, all, extra.length, args.length);
+    String[] args = { "--device", "punapp/device.xml", "--rms", rms, "--appclassloader", "system", "PunApp" };
+    String[] all = new String[args.length + extra.length];
+    System.arraycopy(args, 0, all, 0, args.length);
+    System.arraycopy(extra, 0, all, args.length, extra.length);
     Headless.main(all);
     app = (PunApp) MIDletBridge.getCurrentMIDlet();
     return app;

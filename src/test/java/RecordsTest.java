@@ -1,0 +1,43 @@
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class RecordsTest extends Harness
+{
+  @Test
+  public void recordsComeBackAfterARestart() throws Exception
+  {
+    System.setProperty("user.home", Files.createTempDirectory("home").toString());
+    rms = "file";
+    start();
+    toMainMenu();
+    Object saved = field(app, "saveData");
+    run(() -> {
+      try {
+        ((int[]) field(saved, "scores"))[0] = 1234;
+        ((int[]) field(saved, "altScores"))[0] = 567;
+        saved.getClass().getField("maxStage").setInt(saved, 7);
+        saved.getClass().getField("flags").setInt(saved, 3);
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    });
+    keys(DOWN, DOWN, FIRE, FIRE, BACK, BACK);
+    assertFalse("sound is off", app.running);
+    keys(UP, FIRE);
+    waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != app);
+
+    start();
+    toMainMenu();
+    assertFalse("sound stays off", app.running);
+    assertArrayEquals(new int[] { 0, 1234, 0, 0, 0, 0, 567, 0, 0, 0, 0, 7, 3 }, prefs());
+    Object loaded = field(app, "saveData");
+    assertEquals(1234, ((int[]) field(loaded, "scores"))[0]);
+    assertEquals(567, ((int[]) field(loaded, "altScores"))[0]);
+    assertEquals(7, loaded.getClass().getField("maxStage").getInt(loaded));
+    assertEquals(3, loaded.getClass().getField("flags").getInt(loaded));
+  }
+}
