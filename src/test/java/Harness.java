@@ -19,6 +19,7 @@ public class Harness
 {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -21, SELECT = -22;
   public static PunApp app;
+  public static Stage game;
   public static String rms = "memory";
 
   public static PunApp start(String... extra) throws Exception
@@ -29,6 +30,7 @@ public class Harness
     System.arraycopy(extra, 0, all, args.length, extra.length);
     Headless.main(all);
     app = (PunApp) MIDletBridge.getCurrentMIDlet();
+    game = (Stage) field(app, "game");
     return app;
   }
 
@@ -78,6 +80,21 @@ public class Harness
     }
   }
 
+  // Kills each enemy as it walks in, until the stage changes.
+  static void killTwelve() throws Exception
+  {
+    int first = game.stage;
+    while (game.stage == first) {
+      run(() -> {
+        game.board.spawnTimer = 0;
+        for (Enemy e = game.board.getFirstEnemy(); e != null; e = e.getNext()) {
+          e.step(100000);
+        }
+      });
+      Thread.sleep(50);
+    }
+  }
+
   // The saved record: sound (1 for on), five arcade scores, five story scores, stage, unlock bits.
   public static int[] prefs() throws Exception
   {
@@ -104,5 +121,13 @@ public class Harness
     Field f = owner.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return f.get(owner);
+  }
+
+  // Sets a private field, as rounds played before the test would have.
+  public static void set(Object owner, String name, Object value) throws Exception
+  {
+    Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(owner, value);
   }
 }

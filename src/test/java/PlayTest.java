@@ -1,0 +1,149 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A new game from the main menu, played with the keys, up to the game over and the score list.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest extends Harness
+{
+  @BeforeClass
+  public static void startGame() throws Exception
+  {
+    start();
+    toMainMenu();
+  }
+
+  static void newGame() throws Exception
+  {
+    key(FIRE);
+    assertEquals(8, PunApp.gameState);
+    waitFor("the level to load", () -> game.board.isWon());
+  }
+
+  static long position(String axis) throws Exception
+  {
+    return (Long) field(game, axis);
+  }
+
+  @Test
+  public void a_backWhileALevelLoadsCancelsIt() throws Exception
+  {
+    run(() -> { app.runner.keyPressed(FIRE); app.runner.keyPressed(BACK); });
+    assertFalse(app.config.isRunning());
+    assertEquals(5, PunApp.gameState);
+  }
+
+  @Test
+  public void b_crosshairMovesSpeedsUpAndStopsAtTheEdge() throws Exception
+  {
+    newGame();
+    assertTrue(game.stage >= 5 && game.stage <= 7);
+    run(() -> app.runner.keyPressed(RIGHT));
+    Thread.sleep(300);
+    long early = position("posX") - Fixed.toFixed(104);
+    Thread.sleep(300);
+    long later = position("posX") - Fixed.toFixed(104) - early;
+    assertTrue("speeds up while held: " + early + " then " + later, later > early);
+    waitFor("the right edge", () -> { try { return position("posX") == Fixed.toFixed(207); } catch (Exception e) { return false; } });
+    run(() -> { app.runner.keyReleased(RIGHT); app.runner.keyPressed('7'); });
+    Thread.sleep(200);
+    run(() -> app.runner.keyReleased('7'));
+    assertTrue("7 moves left and down", position("posX") < Fixed.toFixed(207) && position("posY") > Fixed.toFixed(104));
+  }
+
+  @Test
+  public void c_shotsLeaveMarksCoolDownAndSwitchWeapons() throws Exception
+  {
+    int[] marks = new int[2];
+    run(() -> {
+      app.runner.keyPressed(FIRE);
+      app.runner.keyReleased(FIRE);
+      for (Enemy e = game.board.getFirstEnemy(); e != null; e = e.getNext()) {
+        marks[0] += (e.type == game.board.assets.enemyTypes[0]) ? 1 : 0;
+      }
+    });
+    waitFor("the shot", () -> {
+      int n = 0;
+      for (Enemy e = game.board.getFirstEnemy(); e != null; e = e.getNext()) {
+        n += (e.type == game.board.assets.enemyTypes[0]) ? 1 : 0;
+      }
+      return n > marks[0];
+    });
+    assertTrue("the crosshair turns into the red square", (Integer) field(game, "cooldown") > 0);
+    key('#');
+    assertEquals(1, field(game, "weaponIndex"));
+    key('*');
+    assertEquals(0, field(game, "weaponIndex"));
+  }
+
+  static void fire() throws Exception
+  {
+    run(() -> { app.runner.keyPressed(FIRE); app.runner.keyReleased(FIRE); });
+    Thread.sleep(500);
+  }
+
+  @Test
+  public void d_inGameMenuResumesTogglesSoundHelpsAndQuits() throws Exception
+  {
+    keys(BACK);
+    assertEquals(15, PunApp.gameState);
+    keys(FIRE);
+    assertEquals(8, PunApp.gameState);
+    keys(BACK, DOWN, FIRE);
+    assertEquals("sound off", 21, PunApp.gameState);
+    keys(BACK, FIRE);
+    MidiPlayer.player = null;
+    MidiPlayer.firstPlay = true;
+    fire();
+    assertNull("no shot sound with sound off", MidiPlayer.player);
+    keys(BACK, DOWN, FIRE);
+    assertEquals("sound on", 20, PunApp.gameState);
+    keys(BACK, FIRE);
+    fire();
+    assertNotNull("the shot sound plays", MidiPlayer.player);
+    run(() -> app.runner.hideNotify());
+    assertEquals("a system pause opens the menu", 15, PunApp.gameState);
+    run(() -> app.runner.showNotify());
+    keys(DOWN, DOWN, FIRE);
+    assertEquals("help", 7, PunApp.gameState);
+    keys(BACK);
+    assertEquals(15, PunApp.gameState);
+    keys(UP, FIRE);
+    assertEquals("quit", 5, PunApp.gameState);
+  }
+
+  @Test
+  public void e_aDifferentLevelFollowsTwelveEnemiesDown() throws Exception
+  {
+    newGame();
+    int first = game.stage;
+    killTwelve();
+    assertTrue(game.stage >= 5 && game.stage <= 7);
+    waitFor("the next level", () -> game.board.isWon());
+    assertEquals(12, game.board.baseHp);
+  }
+
+  @Test
+  public void f_gameOverShowsTheScoreThenTheArcadeList() throws Exception
+  {
+    run(() -> {
+      try {
+        set(game, "health", 30);
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+      game.score = 4321;
+    });
+    waitFor("a landed shot to end the game", () -> PunApp.gameState == 10);
+    key('1');
+    assertEquals("the arcade list", 12, PunApp.gameState);
+    assertEquals(4321, prefs()[1]);
+    key(BACK);
+    assertEquals(5, PunApp.gameState);
+  }
+}
