@@ -56,24 +56,26 @@ public class PlayTest extends Harness
     assertTrue("7 moves left and down", position("posX") < Fixed.toFixed(207) && position("posY") > Fixed.toFixed(104));
   }
 
+  // The impact marks of weapon 0 on the board.
+  static int marks()
+  {
+    int n = 0;
+    for (Enemy e = game.board.getFirstEnemy(); e != null; e = e.getNext()) {
+      n += (e.type == game.board.assets.enemyTypes[0]) ? 1 : 0;
+    }
+    return n;
+  }
+
   @Test
   public void c_shotsLeaveMarksCoolDownAndSwitchWeapons() throws Exception
   {
-    int[] marks = new int[2];
+    int[] before = new int[1];
     run(() -> {
       app.runner.keyPressed(FIRE);
       app.runner.keyReleased(FIRE);
-      for (Enemy e = game.board.getFirstEnemy(); e != null; e = e.getNext()) {
-        marks[0] += (e.type == game.board.assets.enemyTypes[0]) ? 1 : 0;
-      }
+      before[0] = marks();
     });
-    waitFor("the shot", () -> {
-      int n = 0;
-      for (Enemy e = game.board.getFirstEnemy(); e != null; e = e.getNext()) {
-        n += (e.type == game.board.assets.enemyTypes[0]) ? 1 : 0;
-      }
-      return n > marks[0];
-    });
+    waitFor("the shot", () -> marks() > before[0]);
     assertTrue("the crosshair turns into the red square", (Integer) field(game, "cooldown") > 0);
     key('#');
     assertEquals(1, field(game, "weaponIndex"));

@@ -19,8 +19,8 @@ public class RecordsTest extends Harness
       try {
         ((int[]) field(saved, "scores"))[0] = 1234;
         ((int[]) field(saved, "altScores"))[0] = 567;
-        saved.getClass().getField("maxStage").setInt(saved, 7);
-        saved.getClass().getField("flags").setInt(saved, 3);
+        set(saved, "maxStage", 7);
+        set(saved, "flags", 3);
       } catch (Exception e) {
         throw new AssertionError(e);
       }
@@ -37,7 +37,7 @@ public class RecordsTest extends Harness
     Object loaded = field(app, "saveData");
     assertEquals(1234, ((int[]) field(loaded, "scores"))[0]);
     assertEquals(567, ((int[]) field(loaded, "altScores"))[0]);
-    assertEquals(7, loaded.getClass().getField("maxStage").getInt(loaded));
-    assertEquals(3, loaded.getClass().getField("flags").getInt(loaded));
+    assertEquals(7, field(loaded, "maxStage"));
+    assertEquals(3, field(loaded, "flags"));
   }
 }
