@@ -43,12 +43,22 @@ public class PlayTest extends Harness
   {
     newGame();
     assertTrue(game.stage >= 5 && game.stage <= 7);
-    run(() -> app.runner.keyPressed(RIGHT));
-    Thread.sleep(300);
-    long early = position("posX") - Fixed.toFixed(104);
-    Thread.sleep(300);
-    long later = position("posX") - Fixed.toFixed(104) - early;
-    assertTrue("speeds up while held: " + early + " then " + later, later > early);
+    long[] steps = new long[3];
+    // Three ticks 100 ms apart on the loop's thread, so that no pause of the test can blur the speeds.
+    run(() -> {
+      app.runner.keyPressed(RIGHT);
+      try {
+        for (int i = 0; i < 3; i++) {
+          Thread.sleep(100);
+          long x = position("posX");
+          app.tick();
+          steps[i] = position("posX") - x;
+        }
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    });
+    assertTrue("speeds up while held: " + steps[0] + " then " + steps[2], steps[2] > 2 * steps[0]);
     waitFor("the right edge", () -> { try { return position("posX") == Fixed.toFixed(207); } catch (Exception e) { return false; } });
     run(() -> { app.runner.keyReleased(RIGHT); app.runner.keyPressed('7'); });
     Thread.sleep(200);
@@ -69,14 +79,23 @@ public class PlayTest extends Harness
   @Test
   public void c_shotsLeaveMarksCoolDownAndSwitchWeapons() throws Exception
   {
-    int[] before = new int[1];
+    int[] seen = new int[3];
+    // The tick that fires runs here, as the loop runs it, so that a slow first sound cannot use up
+    // the cooldown before it is read.
     run(() -> {
+      seen[0] = marks();
       app.runner.keyPressed(FIRE);
       app.runner.keyReleased(FIRE);
-      before[0] = marks();
+      app.tick();
+      seen[1] = marks();
+      try {
+        seen[2] = (Integer) field(game, "cooldown");
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
     });
-    waitFor("the shot", () -> marks() > before[0]);
-    assertTrue("the crosshair turns into the red square", (Integer) field(game, "cooldown") > 0);
+    assertTrue("the shot leaves a mark", seen[1] > seen[0]);
+    assertTrue("the crosshair turns into the red square", seen[2] > 0);
     key('#');
     assertEquals(1, field(game, "weaponIndex"));
     key('*');
@@ -85,7 +104,7 @@ public class PlayTest extends Harness
 
   static void fire() throws Exception
   {
-    run(() -> { app.runner.keyPressed(FIRE); app.runner.keyReleased(FIRE); });
+    run(() -> { app.runner.keyPressed(FIRE); app.runner.keyReleased(FIRE); app.tick(); });
     Thread.sleep(500);
   }
 

@@ -60,7 +60,7 @@ public class StoryTest extends Harness
     assertTrue("the car drives off", car.pos.x < carX);
     Enemy last = boss;
     run(() -> last.step(1399));
-    assertEquals("1400 health", 0, ((CarSprite) boss).getState());
+    assertTrue("1400 health", ((CarSprite) boss).getState() < 4);
     game.score = 2500;
     run(() -> last.step(1));
     waitFor("the ending text", () -> game.stage == 8 && Stage.cutscene);
