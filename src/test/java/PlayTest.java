@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -44,13 +46,15 @@ public class PlayTest extends Harness
     newGame();
     assertTrue(game.stage >= 5 && game.stage <= 7);
     long[] steps = new long[3];
-    // Three ticks 100 ms apart on the loop's thread, so that no pause of the test can blur the speeds.
+    // Three ticks of 100 ms each on the loop's thread, so that no pause of the test can blur the speeds.
     run(() -> {
       app.runner.keyPressed(RIGHT);
       try {
+        Field lastTick = GameMidlet.class.getDeclaredField("lastTick");
+        lastTick.setAccessible(true);
         for (int i = 0; i < 3; i++) {
-          Thread.sleep(100);
           long x = position("posX");
+          lastTick.setLong(app, System.currentTimeMillis() - 100);
           app.tick();
           steps[i] = position("posX") - x;
         }
