@@ -89,7 +89,7 @@ public class LevelManager
   }
 
   /**
-   * Only 5, 6 and 7 pick a loader, and the data file number is one higher. Any other number leaves
+   * Levels 0 to 7 pick a loader, and the data file number is one higher. Any other number leaves
    * view null.
    */
   public void loadLevel(LoadRunner cfg, int levelNumber)
@@ -113,6 +113,26 @@ public class LevelManager
     this.level = levelNumber;
     switch (this.level) 
     {
+      case 0:
+    	this.levelText = readResource("res/Level1Data.txt");
+        this.view = new Level1Loader();
+        break;
+      case 1:
+    	this.levelText = readResource("res/Level2Data.txt");
+        this.view = new Level2Loader();
+        break;
+      case 2:
+    	this.levelText = readResource("res/Level3Data.txt");
+        this.view = new Level3Loader();
+        break;
+      case 3:
+    	this.levelText = readResource("res/Level4Data.txt");
+        this.view = new Level4Loader();
+        break;
+      case 4:
+    	this.levelText = readResource("res/Level5Data.txt");
+        this.view = new Level5Loader();
+        break;
       case 5:
     	this.levelText = readResource("res/Level6Data.txt");
         this.view = new Level6Loader();
