@@ -170,15 +170,15 @@ public class CarSprite extends Enemy
   }
 
   /**
-   * -1 for a miss, else how far the point is from the perfect hit, 0 to 100: the larger of the two
-   * distances from center, as a share of size.
+   * -1 for a miss or once its health is gone, else how far the point is from the perfect hit, 0 to
+   * 100: the larger of the two distances from center, as a share of size.
    */
   public int hitTest(Point point)
   {
     Rect region = new Rect(this.base.regions[getPose()]);
     int top = this.pos.y - this.type.background.getHeight2();
     region.offset(this.pos.x, top);
-    if (!region.contains(point)) {
+    if (this.health <= 0 || !region.contains(point)) {
       return -1;
     }
     int dx = Math.abs(point.x - (this.pos.x + this.base.center.x)) * 100 / this.base.size.x;

@@ -93,6 +93,19 @@ public class RulesTest extends Harness
     assertTrue("the car that drives off", list(story).stream().anyMatch(e -> e.slowed && e.pos.x == 208 && e.pos.y == 196));
   }
 
+  @Test
+  public void aShotAtAPickupHitsItAtEverySpotOfEveryLevel()
+  {
+    for (int n = 0; n < 8; n++) {
+      LevelManager board = level(n, false);
+      for (short[] spot : board.paths) {
+        Enemy pickup = new Enemy(spot[0], spot[1], spot[2], assets.waveTypes[0]);
+        board.addEnemy(pickup);
+        assertSame("stage " + n + " at " + spot[1] + "," + spot[2], pickup, board.findHit(spot[1] + 6, spot[2] - 6, new int[1]));
+      }
+    }
+  }
+
   static List<CarSprite> walking(LevelManager board)
   {
     List<CarSprite> cars = new ArrayList<>();
@@ -163,6 +176,7 @@ public class RulesTest extends Harness
     assertEquals(3, car.getState());
     car.step(1);
     assertEquals("hit", 4, car.getState());
+    assertEquals("no score once down", -1, car.hitTest(new Point(34, 40)));
     car.applyDamage(499);
     assertFalse(car.dead);
     car.applyDamage(1);
