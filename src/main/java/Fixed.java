@@ -27,14 +27,14 @@ public class Fixed
     {
         if(x==0) return 0;
         long nr = (x + toFixed(1)) >> 1;
-        long lnr = 0;
+        long lnr = nr + 1;
 
-        // Newton iteration until the estimate stops changing
-        while (lnr != nr) {
+        // Newton steps from above while the estimate falls; the last one that fell is the root rounded down
+        while (nr < lnr) {
             lnr = nr;
             nr = (nr + div(x, nr)) >> 1;
         }
-        return nr;
+        return lnr;
     }
 
 }

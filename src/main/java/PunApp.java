@@ -188,7 +188,7 @@ public class PunApp
     {
         // A system pause during an active board opens the weapon menu; in other states nothing
         // happens.
-        if (gameState == STATE_GAME && game.board != null)
+        if (gameState == STATE_GAME && game.board != null && game.stage != 8)
         {
             if (game.board.isWon())
             {

@@ -277,6 +277,13 @@ public class RulesTest extends Harness
     assertEquals(970, field(stage, "health"));
   }
 
+  @Test(timeout = 5000)
+  public void aSquareRootIsRoundedDownAndAlwaysReturns()
+  {
+    assertEquals("just over 1.0, where the estimate once went back and forth", 65536, Fixed.sqrt(65538));
+    assertEquals(Fixed.toFixed(3), Fixed.sqrt(Fixed.toFixed(9)));
+  }
+
   @Test
   public void aClearedLevelChangesTheStageAndNoHealthEndsTheGame() throws Exception
   {

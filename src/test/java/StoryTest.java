@@ -64,6 +64,9 @@ public class StoryTest extends Harness
     game.score = 2500;
     run(() -> last.step(1));
     waitFor("the ending text", () -> game.stage == 8 && Stage.cutscene);
+    run(() -> app.runner.hideNotify());
+    assertEquals("a system pause in the ending does nothing", 8, PunApp.gameState);
+    run(() -> app.runner.showNotify());
     key(FIRE);
     waitFor("the ending picture", () -> Stage.endingShown);
     key(FIRE);
