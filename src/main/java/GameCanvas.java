@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas
   {
     this.graphics.setFont(font);
     this.graphics.setColor(backColor);
-    this.graphics.fillRect(x, y, text.length(), font.getHeight());
+    this.graphics.fillRect(x, y, font.stringWidth(text), font.getHeight());
     this.graphics.setColor(color);
     graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
   }
@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas
   {
     this.graphics.setFont(font);
     this.graphics.setColor(backColor);
-    this.graphics.fillRect(x, y, text.length(), font.getHeight());
+    this.graphics.fillRect(x - font.stringWidth(text) / 2, y, font.stringWidth(text), font.getHeight());
     this.graphics.setColor(color);
     graphics.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
   }

@@ -73,12 +73,14 @@ public class TextPager {
                 offset++;
                 x_space += x_offset;
             }
-            // the rest fits: it is counted but not stored
+            // the rest fits: it is the last line
             if (offset == lenth) {
+                lines.addElement(untwrapt);
                 linesStored++;
                 return linesStored;
             }
 
+            int full = offset;
             // step back to a space or line break
             while (offset > 0) {
                 char cha = untwrapt.charAt(offset);
@@ -89,13 +91,20 @@ public class TextPager {
                 }
             }
 
+            // A run with no space or break mark is cut where the line is full, and nothing is skipped.
+            int skip = 1;
+            if (offset == 0 && full > 0) {
+                offset = full;
+                skip = 0;
+            }
+
             if (offset != 0) {
                 String str = untwrapt.substring(0, offset);
                 lines.addElement(str);
             }
             linesStored++;
-            // The +1 skips the space or '\\' at the break.
-            untwrapt = untwrapt.substring(offset + 1);
+            // The skip of 1 passes over the space or '\\' at the break.
+            untwrapt = untwrapt.substring(offset + skip);
         }
         return linesStored;
     }

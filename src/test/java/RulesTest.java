@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -275,6 +277,34 @@ public class RulesTest extends Harness
     assertTrue("the red frame", stage.board.showRange);
     stage.applyBurn();
     assertEquals(970, field(stage, "health"));
+  }
+
+  @Test
+  public void textKeepsItsLastLineCutsALongRunAndStandsOnABoxOfItsWidth() throws Exception
+  {
+    TextPager pager = new TextPager();
+    assertEquals(2, pager.wrapText("ab\\cd", Menu.plainFont, 999));
+    assertEquals(List.of("ab", "cd"), new ArrayList<Object>(TextPager.lines));
+    String run = "x".repeat(100);
+    assertEquals(2, pager.wrapText(run, Menu.plainFont, 999));
+    assertEquals("no character lost", run, TextPager.lines.elementAt(0) + "" + TextPager.lines.elementAt(1));
+    int[] box = new int[2];
+    run(() -> {
+      int width = Menu.plainFont.stringWidth("....");
+      app.runner.setCurrentColor(0xffffff);
+      app.runner.fillRect(app.runner.getBounds());
+      assets.lastTower.drawText(app.runner, "....", 10, 100, Menu.plainFont, 0xffffff, 0);
+      assets.lastTower.drawTextShadow(app.runner, "....", 88, 150, Menu.plainFont, 0xffffff, 0);
+      try {
+        Image buffer = (Image) field(app.runner, "buffer");
+        buffer.getRGB(box, 0, 1, 10 + width - 1, 100, 1, 1);
+        buffer.getRGB(box, 1, 1, 88 - width / 2, 150, 1, 1);
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    });
+    assertEquals("the box ends where the text does", 0, box[0] & 0xffffff);
+    assertEquals("and starts where centred text does", 0, box[1] & 0xffffff);
   }
 
   @Test(timeout = 5000)
