@@ -97,6 +97,8 @@ public class LevelManager
     // spawnsLeft also serves as the index into spawnOrder, counting down from 12.
     this.baseHp = 12;
     this.spawnsLeft = 12;
+    // Each level's first spawn comes after a third of the interval, as the first level's does.
+    this.spawnTimer = this.spawnInterval / 3;
     this.activeEnemies = 0;
     this.extraSpawned = false;
     this.showRange = false;
