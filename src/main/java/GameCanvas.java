@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas
       this.drawVLine(rect.bottomRight.y - 1, rect.topLeft.x, rect.getWidth());
       this.drawHLine(rect.bottomRight.x - 1, rect.topLeft.y, rect.getHeight());
     }
-    this.currentColor = savedColor;
+    this.setCurrentColor(savedColor);
   }
 
 public void run() {

@@ -47,6 +47,9 @@ public class MidiPlayer implements PlayerListener {
             } catch (MediaException e) {
                 status = "firstMedia";
                 firstPlay = true;
+            } catch (RuntimeException e) {
+                status = "firstRuntime";
+                firstPlay = true;
             }
         } else {
             try {
