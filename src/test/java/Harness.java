@@ -86,6 +86,10 @@ public class Harness
     int first = game.stage;
     while (game.stage == first) {
       run(() -> {
+        // The stage may have changed since the loop's test; the next level is left alone.
+        if (game.stage != first) {
+          return;
+        }
         game.board.spawnTimer = 0;
         for (Enemy e = game.board.getFirstEnemy(); e != null; e = e.getNext()) {
           e.step(100000);
