@@ -11,12 +11,12 @@ public class Assets
   public Base spare;
   public Level[] enemyTypes;
   public Level[] waveTypes;
-  public BitmapFont firstTower;
-  public BitmapFont lastTower = null;
+  public BitmapFont digitFont;
+  public BitmapFont textRenderer = null;
 
   public Assets()
   {
-    this.firstTower = null;
+    this.digitFont = null;
     this.towerA = new Base();
     this.towerB = new Base();
     this.towerC = new Base();

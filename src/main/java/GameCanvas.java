@@ -184,22 +184,22 @@ public class GameCanvas extends Canvas
   {
   }
 
-  public void drawHLine(int x, int y, int length)
+  public void drawVerticalLine(int x, int y, int length)
   {
     this.fillRect(new Rect(x, y, 1, length));
   }
 
-  public void drawVLine(int y, int x, int length)
+  public void drawHorizontalLine(int y, int x, int length)
   {
     this.fillRect(new Rect(x, y, length, 1));
   }
 
   public void drawRectBorder(Rect rect)
   {
-    this.drawHLine(rect.topLeft.x, rect.topLeft.y, rect.getHeight() - 1);
-    this.drawHLine(rect.bottomRight.x - 1, rect.topLeft.y, rect.getHeight() - 1);
-    this.drawVLine(rect.topLeft.y, rect.topLeft.x, rect.getWidth() - 1);
-    this.drawVLine(rect.bottomRight.y - 1, rect.topLeft.x, rect.getWidth());
+    this.drawVerticalLine(rect.topLeft.x, rect.topLeft.y, rect.getHeight() - 1);
+    this.drawVerticalLine(rect.bottomRight.x - 1, rect.topLeft.y, rect.getHeight() - 1);
+    this.drawHorizontalLine(rect.topLeft.y, rect.topLeft.x, rect.getWidth() - 1);
+    this.drawHorizontalLine(rect.bottomRight.y - 1, rect.topLeft.x, rect.getWidth());
   }
 
   public void drawBevelBox(Rect rect, int red, int green, int blue, boolean sunken)
@@ -219,19 +219,19 @@ public class GameCanvas extends Canvas
     if(sunken)
     {
       this.setColorRgb(darkRed, darkGreen, darkBlue);
-      this.drawVLine(rect.topLeft.y, rect.topLeft.x, rect.getWidth());
-      this.drawHLine(rect.topLeft.x, rect.topLeft.y, rect.getHeight());
+      this.drawHorizontalLine(rect.topLeft.y, rect.topLeft.x, rect.getWidth());
+      this.drawVerticalLine(rect.topLeft.x, rect.topLeft.y, rect.getHeight());
       this.setColorRgb(lightRed, lightGreen, lightBlue);
-      this.drawVLine(rect.bottomRight.y - 1, rect.topLeft.x, rect.getWidth());
-      this.drawHLine(rect.bottomRight.x - 1, rect.topLeft.y, rect.getHeight());
+      this.drawHorizontalLine(rect.bottomRight.y - 1, rect.topLeft.x, rect.getWidth());
+      this.drawVerticalLine(rect.bottomRight.x - 1, rect.topLeft.y, rect.getHeight());
     } else
     {
       this.setColorRgb(lightRed, lightGreen, lightBlue);
-      this.drawVLine(rect.topLeft.y, rect.topLeft.x, rect.getWidth());
-      this.drawHLine(rect.topLeft.x, rect.topLeft.y, rect.getHeight());
+      this.drawHorizontalLine(rect.topLeft.y, rect.topLeft.x, rect.getWidth());
+      this.drawVerticalLine(rect.topLeft.x, rect.topLeft.y, rect.getHeight());
       this.setColorRgb(darkRed, darkGreen, darkBlue);
-      this.drawVLine(rect.bottomRight.y - 1, rect.topLeft.x, rect.getWidth());
-      this.drawHLine(rect.bottomRight.x - 1, rect.topLeft.y, rect.getHeight());
+      this.drawHorizontalLine(rect.bottomRight.y - 1, rect.topLeft.x, rect.getWidth());
+      this.drawVerticalLine(rect.bottomRight.x - 1, rect.topLeft.y, rect.getHeight());
     }
     this.setCurrentColor(savedColor);
   }

@@ -435,14 +435,14 @@ public class LevelManager
     else
     {
       canvas.setCurrentColor(65280);
-      canvas.drawVLine(crosshair.y, crosshair.x - 3, 7);
+      canvas.drawHorizontalLine(crosshair.y, crosshair.x - 3, 7);
       canvas.setCurrentColor(0);
-      canvas.drawVLine(crosshair.y + 1, crosshair.x - 3, 7);
+      canvas.drawHorizontalLine(crosshair.y + 1, crosshair.x - 3, 7);
       canvas.setCurrentColor(65280);
-      canvas.drawHLine(crosshair.x, crosshair.y - 3, 7);
+      canvas.drawVerticalLine(crosshair.x, crosshair.y - 3, 7);
       canvas.setCurrentColor(0);
-      canvas.drawHLine(crosshair.x + 1, crosshair.y - 3, 3);
-      canvas.drawHLine(crosshair.x + 1, crosshair.y + 1, 3);
+      canvas.drawVerticalLine(crosshair.x + 1, crosshair.y - 3, 3);
+      canvas.drawVerticalLine(crosshair.x + 1, crosshair.y + 1, 3);
     }
     if (this.showRange)
     {

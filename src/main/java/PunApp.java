@@ -693,14 +693,14 @@ public class PunApp
         {
             if (loader.getProgress() == 100)
             {
-                assets.firstTower = new BitmapFont(
+                assets.digitFont = new BitmapFont(
                     resourceLoader.getString(0),
                     resourceLoader.getString(1),
                     resourceLoader.getEntry(1)
                     );
                 // Both font slots refer to the same font object.
-                assets.lastTower = assets.firstTower;
-                introPanel.init(resourceLoader.getString(4), assets.lastTower);
+                assets.textRenderer = assets.digitFont;
+                introPanel.init(resourceLoader.getString(4), assets.textRenderer);
                 introPanel.bounds.setBounds(2, 20, super.runner.getWidth() - 4,
                                        super.runner.getHeight() - 15);
                 introPanel.alpha = 0;
@@ -728,7 +728,7 @@ public class PunApp
             // the switches in isKeyDown.
             if (assets.pool.getProgress() == 100)
             {
-                mainMenu.setup(5, assets.firstTower);
+                mainMenu.setup(5, assets.digitFont);
                 mainMenu.addItem(assets.pool.getString(0), new Point(10, super.runner.getHeight() - 45), 0);
                 mainMenu.addItem(assets.pool.getString(1), new Point(10, super.runner.getHeight() - 35), 1);
                 mainMenu.addItem(assets.pool.getString(3), new Point(10, super.runner.getHeight() - 25), 3);
@@ -737,7 +737,7 @@ public class PunApp
                 mainMenu.icon = assets.pool.getEntry(0);
                 mainMenu.wrap = true;
 
-                weaponMenu.setup(4, assets.firstTower);
+                weaponMenu.setup(4, assets.digitFont);
                 weaponMenu.addItem(assets.pool.getString(6), new Point(10, super.runner.getHeight() - 45), 6);
                 weaponMenu.addItem(assets.pool.getString(49), new Point(10, super.runner.getHeight() - 35), 49);
                 weaponMenu.addItem(assets.pool.getString(4), new Point(10, super.runner.getHeight() - 25), 4);
@@ -745,7 +745,7 @@ public class PunApp
                 weaponMenu.icon = assets.pool.getEntry(0);
                 weaponMenu.wrap = true;
 
-                settingsMenu.setup(5, assets.firstTower);
+                settingsMenu.setup(5, assets.digitFont);
                 settingsMenu.addItem(assets.pool.getString(49), new Point(10, super.runner.getHeight() - 55), 49);
                 settingsMenu.addItem(assets.pool.getString(2), new Point(10, super.runner.getHeight() - 45), 2);
                 settingsMenu.addItem(assets.pool.getString(8), new Point(10, super.runner.getHeight() - 35), 8);
@@ -754,7 +754,7 @@ public class PunApp
                 settingsMenu.icon = assets.pool.getEntry(0);
                 settingsMenu.wrap = true;
 
-                creditsPanel.init(assets.pool.getString(28), assets.lastTower);
+                creditsPanel.init(assets.pool.getString(28), assets.textRenderer);
                 creditsPanel.bounds.setBounds(2, 14, super.runner.getWidth() - 4,
                                        super.runner.getHeight() - 15);
                 creditsPanel.alpha = 0;
@@ -791,7 +791,7 @@ public class PunApp
         super.runner.clearScreen();
         drawLogo();
         super.runner.setCurrentColor(0xffffff);
-        assets.lastTower.drawText(super.runner, resourceLoader.getString(2), 3, super.runner.getHeight() - 40,
+        assets.textRenderer.drawText(super.runner, resourceLoader.getString(2), 3, super.runner.getHeight() - 40,
                            Menu.plainFont, 0xffffff, 0);
         bounds.setBounds(10, super.runner.getHeight() - 20, 60, 10);
         super.runner.drawRectBorder(bounds);
@@ -949,7 +949,7 @@ public class PunApp
         case STATE_RULES_LOAD:
             // Rebuilt on every entry and dropped again on entering the pause menu.
             rulesPanel = new TextPager();
-            rulesPanel.init(assets.pool.getString(30), assets.lastTower);
+            rulesPanel.init(assets.pool.getString(30), assets.textRenderer);
             rulesPanel.bounds.setBounds(2, 14, super.runner.getWidth() - 4,
                                    super.runner.getHeight() - 15);
             rulesPanel.alpha = 2;
@@ -984,7 +984,7 @@ public class PunApp
             // One item per reached stage, with ids 31 to 38 starting stages 0 to 7, placed 10
             // pixels apart from y=25. With the default maxStage of 5 the list holds six items (31
             // to 36) at y=25 to 75. Never more than eight items are added.
-            levelMenu.setup(saveData.maxStage + 1, assets.firstTower);
+            levelMenu.setup(saveData.maxStage + 1, assets.digitFont);
             levelMenu.addItem(assets.pool.getString(31), new Point(10, 25), 31);
             if (saveData.maxStage > 0)
                 levelMenu.addItem(assets.pool.getString(32), new Point(10, 35), 32);
@@ -1012,7 +1012,7 @@ public class PunApp
             int count = 0;
             if ( (saveData.flags & 1) != 0) count++;
             if ( (saveData.flags & 2) != 0) count++;
-            bonusMenu.setup(count + 1, assets.firstTower);
+            bonusMenu.setup(count + 1, assets.digitFont);
             count = 0;
             if ( (saveData.flags & 1) != 0)
                 bonusMenu.addItem(assets.pool.getString(14), new Point(10, 25 + count++ * 10), 14);
@@ -1092,11 +1092,11 @@ public class PunApp
         {
 
         case STATE_WARNING:
-            assets.lastTower.drawTextShadow(super.runner, resourceLoader.getString(3),
+            assets.textRenderer.drawTextShadow(super.runner, resourceLoader.getString(3),
                                           super.runner.getWidth() / 2, 3,
                                    Menu.plainFont, 0xffffff, 0);
             super.runner.setCurrentColor(0xffffff);
-            super.runner.drawVLine(16, 0, super.runner.getWidth());
+            super.runner.drawHorizontalLine(16, 0, super.runner.getWidth());
             introPanel.draw(super.runner, Menu.plainFont);
             break;
 
@@ -1136,10 +1136,10 @@ public class PunApp
             GameCanvas.showLeft = true;
             GameCanvas.showRight = true;
             drawLogo();
-            assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(1),
+            assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(1),
                                           super.runner.getWidth() / 2, 1,
                                    Menu.plainFont, 0xffffff, 0);
-            super.runner.drawVLine(18, 0, super.runner.getWidth());
+            super.runner.drawHorizontalLine(18, 0, super.runner.getWidth());
             levelMenu.paint(super.runner);
             break;
 
@@ -1165,26 +1165,26 @@ public class PunApp
         case STATE_RULES_LOAD:
             GameCanvas.showLeft = false;
             GameCanvas.showRight = true;
-            assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(29),
+            assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(29),
                                           super.runner.getWidth() / 2, 1,
                                    Menu.plainFont, 0xffffff, 0);
             super.runner.setCurrentColor(0xffffff);
-            super.runner.drawVLine(18, 0, super.runner.getWidth());
+            super.runner.drawHorizontalLine(18, 0, super.runner.getWidth());
             rulesPanel.draw(super.runner, Menu.plainFont);
             break;
 
         case STATE_UNLOCK_MENU:
-            assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(13),
+            assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(13),
                                           super.runner.getWidth() / 2, 3,
                                    Menu.plainFont, 0xffffff, 0);
-            super.runner.drawVLine(16, 0, super.runner.getWidth());
+            super.runner.drawHorizontalLine(16, 0, super.runner.getWidth());
             bonusMenu.paint(super.runner);
             break;
 
         case STATE_OPTION_ON:
             GameCanvas.showLeft = false;
             GameCanvas.showRight = true;
-            assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(50),
+            assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(50),
                                           super.runner.getWidth() / 2,
                                           super.runner.getHeight() / 2,
                                           Menu.plainFont, 0xffffff,
@@ -1194,7 +1194,7 @@ public class PunApp
         case STATE_OPTION_OFF:
             GameCanvas.showLeft = false;
             GameCanvas.showRight = true;
-            assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(51),
+            assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(51),
                                           super.runner.getWidth() / 2,
                                           super.runner.getHeight() / 2,
                                           Menu.plainFont, 0xffffff,
@@ -1204,11 +1204,11 @@ public class PunApp
         case STATE_CREDITS_LOAD:
             GameCanvas.showLeft = false;
             GameCanvas.showRight = true;
-            assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(27),
+            assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(27),
                                           super.runner.getWidth() / 2, 1,
                                    Menu.plainFont, 0xffffff, 0);
             super.runner.setCurrentColor(0xffffff);
-            super.runner.drawVLine(18, 0, super.runner.getWidth());
+            super.runner.drawHorizontalLine(18, 0, super.runner.getWidth());
             creditsPanel.draw(super.runner, Menu.plainFont);
             break;
 
@@ -1216,14 +1216,14 @@ public class PunApp
         case STATE_GAMEOVER:
             GameCanvas.showLeft = true;
 
-            assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(20),
+            assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(20),
                                           super.runner.getWidth() / 2, 10,
                                    Menu.plainFont, 0xffffff, 0);
-            assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(21),
+            assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(21),
                                           super.runner.getWidth() / 2, 30,
                                    Menu.plainFont, 0xffffff, 0);
             String score = "" + game.score;
-            assets.lastTower.drawTextShadow(super.runner, score, super.runner.getWidth() / 2, 50,
+            assets.textRenderer.drawTextShadow(super.runner, score, super.runner.getWidth() / 2, 50,
                                    Menu.plainFont, 0xffffff, 0);
 
             break;
@@ -1232,7 +1232,7 @@ public class PunApp
 
             GameCanvas.showLeft = false;
             GameCanvas.showRight = true;
-            assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(23),
+            assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(23),
                                           super.runner.getWidth() / 2, 10,
                                    Menu.plainFont, 0xffffff, 0);
             score = "";
@@ -1242,7 +1242,7 @@ public class PunApp
             for (int i = 0; i < 5; i++)
             {
                 score = "" + saveData.scores[i];
-                assets.lastTower.drawTextShadow(super.runner, score, super.runner.getWidth() / 2, 30 + i * 18,
+                assets.textRenderer.drawTextShadow(super.runner, score, super.runner.getWidth() / 2, 30 + i * 18,
                                        Menu.plainFont, 0xffffff,
                                        0);
                 score = "";
@@ -1250,12 +1250,12 @@ public class PunApp
 
             if (previousState == STATE_PAUSE_MENU)
             {
-                assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(22),
+                assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(22),
                                               super.runner.getWidth() / 2,
                                               super.runner.getHeight() - 40,
                                               Menu.plainFont, 0xffffff,
                                               0);
-                assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(26),
+                assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(26),
                                               super.runner.getWidth() / 2,
                                               super.runner.getHeight() - 20,
                                               Menu.plainFont, 0xffffff,
@@ -1268,7 +1268,7 @@ public class PunApp
 
             GameCanvas.showLeft = false;
             GameCanvas.showRight = true;
-            assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(24),
+            assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(24),
                                           super.runner.getWidth() / 2, 10,
                                    Menu.plainFont, 0xffffff, 0);
             score = "";
@@ -1276,7 +1276,7 @@ public class PunApp
             for (int i = 0; i < 5; i++)
             {
                 score = "" + saveData.altScores[i];
-                assets.lastTower.drawTextShadow(super.runner, score, super.runner.getWidth() / 2,
+                assets.textRenderer.drawTextShadow(super.runner, score, super.runner.getWidth() / 2,
                                        30 + i * 18,
                                        Menu.plainFont, 0xffffff,
                                        0);
@@ -1285,12 +1285,12 @@ public class PunApp
 
             if (previousState == STATE_PAUSE_MENU)
             {
-                assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(22),
+                assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(22),
                                               super.runner.getWidth() / 2,
                                               super.runner.getHeight() - 40,
                                               Menu.plainFont, 0xffffff,
                                               0);
-                assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(25),
+                assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(25),
                                               super.runner.getWidth() / 2,
                                               super.runner.getHeight() - 20,
                                               Menu.plainFont, 0xffffff,
@@ -1302,7 +1302,7 @@ public class PunApp
         case STATE_RESTART:
             GameCanvas.showLeft = false;
             GameCanvas.showRight = true;
-            assets.lastTower.drawTextShadow(super.runner, assets.pool.getString(19),
+            assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(19),
                                           super.runner.getWidth() / 2,
                                           super.runner.getHeight() / 2,
                                           Menu.plainFont, 0xffffff,

@@ -93,7 +93,7 @@ public class Stage {
             textPanel = new TextPager();
             // Resource string 40 + stage is what init stores; the wrapped text drawn comes from
             // sampleText.
-            textPanel.init(game.pool.getString(40 + stage), game.lastTower);
+            textPanel.init(game.pool.getString(40 + stage), game.textRenderer);
              // wrapText takes 8 off the width and counts 12 px per character, so 991 px breaks a
              // line after at most 83 characters or at a '\\'.
              lineCount = textPanel.wrapText(sampleText, Menu.plainFont, 999);
@@ -449,11 +449,11 @@ public class Stage {
     public void drawEnding(GameCanvas captEnc) {
         captEnc.clearScreen();
         // Resource string 31 + stage is the heading, centred at the top.
-        game.lastTower.drawTextShadow(captEnc, game.pool.getString(31 + stage), captEnc
+        game.textRenderer.drawTextShadow(captEnc, game.pool.getString(31 + stage), captEnc
                 .getWidth()
                 / 2, 1, Menu.plainFont, 0xffffff, 0);
         captEnc.setCurrentColor(0xffffff);
-        captEnc.drawVLine(18, 0, captEnc.getWidth());
+        captEnc.drawHorizontalLine(18, 0, captEnc.getWidth());
         textPanel.draw(captEnc, Menu.plainFont);
     }
 
@@ -512,11 +512,11 @@ public class Stage {
         cnv.fillRect(r);
         // Only weapon 0 has max -1.
         if (attackTable[weaponIndex][2] == -1) {
-            game.firstTower.drawText(cnv, "--", 1 + (bmp.getWidth2() + 2)
+            game.digitFont.drawText(cnv, "--", 1 + (bmp.getWidth2() + 2)
                     + wpnPnl.getWidth() / 4 + 4 + 1, wpnPnl.getHeight()
                     - 4, 0);
         } else {
-            game.firstTower.drawText(cnv, attackTable[weaponIndex][3] + "", 1
+            game.digitFont.drawText(cnv, attackTable[weaponIndex][3] + "", 1
                     + (bmp.getWidth2() + 2) + wpnPnl.getWidth() / 4
                     + 4 + 1, wpnPnl.getHeight() - 4, 0);
         }
@@ -541,7 +541,7 @@ public class Stage {
                 - (1 + (bmp.getWidth2() + 2) + wpnPnl.getWidth() / 4 + 4
                 + 13 + 2 + heart.getWidth2() + 2 + 3 + 4 + 2), 11);
         cnv.fillRect(r);
-        game.firstTower.drawText(cnv, score + "", wpnPnl.getWidth() - 4,
+        game.digitFont.drawText(cnv, score + "", wpnPnl.getWidth() - 4,
                 wpnPnl.getHeight() - 6, 1);
     }
 

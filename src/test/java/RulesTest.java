@@ -293,8 +293,8 @@ public class RulesTest extends Harness
       int width = Menu.plainFont.stringWidth("....");
       app.runner.setCurrentColor(0xffffff);
       app.runner.fillRect(app.runner.getBounds());
-      assets.lastTower.drawText(app.runner, "....", 10, 100, Menu.plainFont, 0xffffff, 0);
-      assets.lastTower.drawTextShadow(app.runner, "....", 88, 150, Menu.plainFont, 0xffffff, 0);
+      assets.textRenderer.drawText(app.runner, "....", 10, 100, Menu.plainFont, 0xffffff, 0);
+      assets.textRenderer.drawTextShadow(app.runner, "....", 88, 150, Menu.plainFont, 0xffffff, 0);
       try {
         Image buffer = (Image) field(app.runner, "buffer");
         buffer.getRGB(box, 0, 1, 10 + width - 1, 100, 1, 1);
