@@ -37,8 +37,8 @@ public class PunApp
     static protected final int STATE_LOADING_2 = 4;
 
     static protected final int STATE_MAIN_MENU = 5;
-    static protected final int STATE_RULES_LOAD = 6;
-    static protected final int STATE_CREDITS_LOAD = 7;
+    static protected final int STATE_ABOUT = 6;
+    static protected final int STATE_HELP = 7;
     static protected final int STATE_GAME = 8;
     static protected final int STATE_LEVEL_MENU = 9;
     static protected final int STATE_GAMEOVER_GREY = 10;
@@ -46,8 +46,8 @@ public class PunApp
     static protected final int STATE_SCORE_GREY = 12;
     static protected final int STATE_SCORE = 13;
     static protected final int STATE_RESTART = 14;
-    static protected final int STATE_WEAPON_MENU = 15;
-    static protected final int STATE_PAUSE_MENU = 16;
+    static protected final int STATE_GAME_MENU = 15;
+    static protected final int STATE_SETTINGS_MENU = 16;
     static protected final int STATE_UNLOCK_MENU = 17;
     static protected final int STATE_PAUSE_SCREEN = 18;
     static protected final int STATE_PAUSE_SCREEN_GREY = 19;
@@ -58,13 +58,13 @@ public class PunApp
     private MenuScreen menuScreen;
     private Assets assets;
     private Menu mainMenu;
-    private Menu weaponMenu;
+    private Menu gameMenu;
     private Menu settingsMenu;
     private Menu levelMenu;
     private Menu bonusMenu;
     private TextPager introPanel;
-    private TextPager rulesPanel;
-    private TextPager creditsPanel;
+    private TextPager aboutPanel;
+    private TextPager helpPanel;
     private TextPager pauseLayer;
 
     /**
@@ -116,13 +116,13 @@ public class PunApp
         menuScreen = new MenuScreen();
         assets = new Assets();
         mainMenu = new Menu();
-        weaponMenu = new Menu();
+        gameMenu = new Menu();
         settingsMenu = new Menu();
         levelMenu = new Menu();
         bonusMenu = new Menu();
         introPanel = new TextPager();
-        rulesPanel = null;
-        creditsPanel = new TextPager();
+        aboutPanel = null;
+        helpPanel = new TextPager();
         pauseLayer = new TextPager();
         random = new MersenneRandom();
         saveData = new SaveData();
@@ -186,13 +186,13 @@ public class PunApp
 
     public void pause()
     {
-        // A system pause during an active board opens the weapon menu; in other states nothing
+        // A system pause during an active board opens the in-game menu; in other states nothing
         // happens.
         if (gameState == STATE_GAME && game.board != null && game.stage != 8)
         {
             if (game.board.isWon())
             {
-                setState(STATE_WEAPON_MENU);
+                setState(STATE_GAME_MENU);
             }
         }
     }
@@ -245,7 +245,7 @@ public class PunApp
             // it falls through to normal handling.
             if (gameState == STATE_GAME && !Stage.cutscene && game.stage <= 7)
             {
-                setState(STATE_WEAPON_MENU);
+                setState(STATE_GAME_MENU);
                 return true;
             }
         }
@@ -265,25 +265,25 @@ public class PunApp
                 // Ignored.
                 break;
 
-            case STATE_RULES_LOAD:
+            case STATE_ABOUT:
             case STATE_UNLOCK_MENU:
-                setState(STATE_PAUSE_MENU);
+                setState(STATE_SETTINGS_MENU);
                 break;
 
-            // Returns to whichever screen opened it, the main menu or the weapon menu.
-            case STATE_CREDITS_LOAD:
+            // Returns to whichever screen opened it, the main menu or the in-game menu.
+            case STATE_HELP:
                 setState(previousState);
                 break;
 
             case STATE_GAME:
-                setState(STATE_WEAPON_MENU);
+                setState(STATE_GAME_MENU);
                 break;
 
-            case STATE_WEAPON_MENU:
+            case STATE_GAME_MENU:
                 setState(STATE_GAME);
                 break;
 
-            case STATE_PAUSE_MENU:
+            case STATE_SETTINGS_MENU:
                 setState(STATE_MAIN_MENU);
                 break;
 
@@ -357,11 +357,11 @@ public class PunApp
 
             case 3:
             case 10:
-                setState(STATE_PAUSE_MENU);
+                setState(STATE_SETTINGS_MENU);
                 break;
 
             case 4:
-                setState(STATE_CREDITS_LOAD);
+                setState(STATE_HELP);
                 // The wrapped line count minus 10 becomes the scroll range. It goes negative when
                 // the text wraps into fewer than ten lines.
                 Stage.lineCount = new TextPager().wrapText(
@@ -386,18 +386,18 @@ public class PunApp
         }
             break;
 
-        case STATE_RULES_LOAD:
-            if (!rulesPanel.handleKey(key))
+        case STATE_ABOUT:
+            if (!aboutPanel.handleKey(key))
             {
                 if (key == 14)
                 {
-                    setState(STATE_PAUSE_MENU);
+                    setState(STATE_SETTINGS_MENU);
                 }
             }
             break;
 
-        case STATE_CREDITS_LOAD:
-            if (!creditsPanel.handleKey(key))
+        case STATE_HELP:
+            if (!helpPanel.handleKey(key))
             {
                 if (key == 14)
                 {
@@ -491,7 +491,7 @@ public class PunApp
         case STATE_SCORE_GREY:
 
             // Only keys 17 and 18 flip to the other list, and only when the screen was opened from
-            // the pause menu.
+            // the settings menu.
             if (previousState != STATE_MAIN_MENU)
             {
                 if (key != 13 && key != 5 && (key == 17 || key == 18))
@@ -514,7 +514,7 @@ public class PunApp
 
             break;
 
-        case STATE_WEAPON_MENU:
+        case STATE_GAME_MENU:
         {
             if (key == 17)
             {
@@ -524,14 +524,14 @@ public class PunApp
             {
                 key = 16;
             }
-            switch (weaponMenu.handleKey(key))
+            switch (gameMenu.handleKey(key))
             {
             case 6:
                 setState(STATE_GAME);
                 break;
 
             case 4:
-                setState(STATE_CREDITS_LOAD);
+                setState(STATE_HELP);
                 Stage.lineCount = new TextPager().wrapText(
                     "按1, 2, 3, 4, 6, 7, 8, 9键\\或方向键移动准星.\\用5键或中间键开火.\\用*键或#键变换武器.\\左软键暂停游戏.\\中途退出游戏不能\\获得高分.\\客服电话:55501234\\客服邮箱:\\help@service.example\\",
                     Menu.plainFont, 999);
@@ -580,7 +580,7 @@ public class PunApp
         }
             break;
 
-        case STATE_PAUSE_MENU:
+        case STATE_SETTINGS_MENU:
         {
             if (key == 17)
             {
@@ -596,7 +596,7 @@ public class PunApp
                 // Must be assigned here because setState never records previousState when entering
                 // a score screen. This value enables the list toggle, draws the hint lines and
                 // makes back return to this menu.
-                previousState = STATE_PAUSE_MENU;
+                previousState = STATE_SETTINGS_MENU;
                 setState(STATE_SCORE_GREY);
                 break;
 
@@ -607,7 +607,7 @@ public class PunApp
                 break;
 
             case 9:
-                setState(STATE_RULES_LOAD);
+                setState(STATE_ABOUT);
                 Stage.lineCount = new TextPager().wrapText(
                     "惩罚者\\版本 1.0\\Sample Games工作组\\产品开发主管:\\张甲\\产品经理:\\张乙\\制作人:\\张丙\\助理制作人:\\张丁\\测试经理:\\张戊\\测试人:\\张己\\张庚\\张辛\\张壬\\张癸\\王甲\\Demo 公司\\程序员:\\王乙\\王丙\\美工:\\王丁\\音效:\\王戊\\特别感谢:\\Acme 工作室\\样本娱乐公司\\王己\\王庚\\王辛\\王壬\\王癸\\赵甲\\\\",
                     Menu.plainFont, 999);
@@ -737,13 +737,13 @@ public class PunApp
                 mainMenu.icon = assets.pool.getEntry(0);
                 mainMenu.wrap = true;
 
-                weaponMenu.setup(4, assets.digitFont);
-                weaponMenu.addItem(assets.pool.getString(6), new Point(10, super.runner.getHeight() - 45), 6);
-                weaponMenu.addItem(assets.pool.getString(49), new Point(10, super.runner.getHeight() - 35), 49);
-                weaponMenu.addItem(assets.pool.getString(4), new Point(10, super.runner.getHeight() - 25), 4);
-                weaponMenu.addItem(assets.pool.getString(7), new Point(10, super.runner.getHeight() - 15), 7);
-                weaponMenu.icon = assets.pool.getEntry(0);
-                weaponMenu.wrap = true;
+                gameMenu.setup(4, assets.digitFont);
+                gameMenu.addItem(assets.pool.getString(6), new Point(10, super.runner.getHeight() - 45), 6);
+                gameMenu.addItem(assets.pool.getString(49), new Point(10, super.runner.getHeight() - 35), 49);
+                gameMenu.addItem(assets.pool.getString(4), new Point(10, super.runner.getHeight() - 25), 4);
+                gameMenu.addItem(assets.pool.getString(7), new Point(10, super.runner.getHeight() - 15), 7);
+                gameMenu.icon = assets.pool.getEntry(0);
+                gameMenu.wrap = true;
 
                 settingsMenu.setup(5, assets.digitFont);
                 settingsMenu.addItem(assets.pool.getString(49), new Point(10, super.runner.getHeight() - 55), 49);
@@ -754,11 +754,11 @@ public class PunApp
                 settingsMenu.icon = assets.pool.getEntry(0);
                 settingsMenu.wrap = true;
 
-                creditsPanel.init(assets.pool.getString(28), assets.textRenderer);
-                creditsPanel.bounds.setBounds(2, 14, super.runner.getWidth() - 4,
+                helpPanel.init(assets.pool.getString(28), assets.textRenderer);
+                helpPanel.bounds.setBounds(2, 14, super.runner.getWidth() - 4,
                                        super.runner.getHeight() - 15);
-                creditsPanel.alpha = 0;
-                creditsPanel.width = 0xffffff;
+                helpPanel.alpha = 0;
+                helpPanel.width = 0xffffff;
 
                 pauseLayer.bounds.setBounds(2, 14, super.runner.getWidth() - 4,
                                       super.runner.getHeight() - 15);
@@ -946,18 +946,18 @@ public class PunApp
             mainMenu.selected = 0;
             break;
 
-        case STATE_RULES_LOAD:
-            // Rebuilt on every entry and dropped again on entering the pause menu.
-            rulesPanel = new TextPager();
-            rulesPanel.init(assets.pool.getString(30), assets.textRenderer);
-            rulesPanel.bounds.setBounds(2, 14, super.runner.getWidth() - 4,
+        case STATE_ABOUT:
+            // Rebuilt on every entry and dropped again on entering the settings menu.
+            aboutPanel = new TextPager();
+            aboutPanel.init(assets.pool.getString(30), assets.textRenderer);
+            aboutPanel.bounds.setBounds(2, 14, super.runner.getWidth() - 4,
                                    super.runner.getHeight() - 15);
-            rulesPanel.alpha = 2;
-            rulesPanel.width = 0xffffff;
+            aboutPanel.alpha = 2;
+            aboutPanel.width = 0xffffff;
             break;
 
-        case STATE_CREDITS_LOAD:
-            creditsPanel.reset();
+        case STATE_HELP:
+            helpPanel.reset();
             break;
 
         case STATE_GAME:
@@ -968,15 +968,15 @@ public class PunApp
             game.pressedMask = 0;
             break;
 
-        case STATE_WEAPON_MENU:
+        case STATE_GAME_MENU:
             // Drops held keys so the game does not treat them as still pressed after the menu
             // closes.
             game.clearHeld();
-            weaponMenu.selected = 0;
+            gameMenu.selected = 0;
             break;
 
-        case STATE_PAUSE_MENU:
-            rulesPanel = null;
+        case STATE_SETTINGS_MENU:
+            aboutPanel = null;
             settingsMenu.selected = 0;
             break;
 
@@ -1034,7 +1034,7 @@ public class PunApp
             newState != STATE_SCORE_GREY)
         {
             // Every other transition remembers where it came from. The back key's default branch
-            // and the credits screen return there.
+            // and the help screen return there.
             previousState = gameState;
             gameState = newState;
         }
@@ -1148,21 +1148,21 @@ public class PunApp
             game.draw(super.runner);
             break;
 
-        case STATE_WEAPON_MENU:
+        case STATE_GAME_MENU:
             GameCanvas.showLeft = true;
             GameCanvas.showRight = true;
             drawLogo();
-            weaponMenu.paint(super.runner);
+            gameMenu.paint(super.runner);
             break;
 
-        case STATE_PAUSE_MENU:
+        case STATE_SETTINGS_MENU:
             GameCanvas.showLeft = true;
             GameCanvas.showRight = true;
             drawLogo();
             settingsMenu.paint(super.runner);
             break;
 
-        case STATE_RULES_LOAD:
+        case STATE_ABOUT:
             GameCanvas.showLeft = false;
             GameCanvas.showRight = true;
             assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(29),
@@ -1170,7 +1170,7 @@ public class PunApp
                                    Menu.plainFont, 0xffffff, 0);
             super.runner.setCurrentColor(0xffffff);
             super.runner.drawHorizontalLine(18, 0, super.runner.getWidth());
-            rulesPanel.draw(super.runner, Menu.plainFont);
+            aboutPanel.draw(super.runner, Menu.plainFont);
             break;
 
         case STATE_UNLOCK_MENU:
@@ -1201,7 +1201,7 @@ public class PunApp
                                           0);
             break;
 
-        case STATE_CREDITS_LOAD:
+        case STATE_HELP:
             GameCanvas.showLeft = false;
             GameCanvas.showRight = true;
             assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(27),
@@ -1209,7 +1209,7 @@ public class PunApp
                                    Menu.plainFont, 0xffffff, 0);
             super.runner.setCurrentColor(0xffffff);
             super.runner.drawHorizontalLine(18, 0, super.runner.getWidth());
-            creditsPanel.draw(super.runner, Menu.plainFont);
+            helpPanel.draw(super.runner, Menu.plainFont);
             break;
 
         case STATE_GAMEOVER_GREY:
@@ -1248,7 +1248,7 @@ public class PunApp
                 score = "";
             }
 
-            if (previousState == STATE_PAUSE_MENU)
+            if (previousState == STATE_SETTINGS_MENU)
             {
                 assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(22),
                                               super.runner.getWidth() / 2,
@@ -1283,7 +1283,7 @@ public class PunApp
                 score = "";
             }
 
-            if (previousState == STATE_PAUSE_MENU)
+            if (previousState == STATE_SETTINGS_MENU)
             {
                 assets.textRenderer.drawTextShadow(super.runner, assets.pool.getString(22),
                                               super.runner.getWidth() / 2,
