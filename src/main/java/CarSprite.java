@@ -53,7 +53,7 @@ public class CarSprite extends Enemy
   }
 
   // The shots landed on the player since the last call.
-  public int consumeScore()
+  public int consumeHits()
   {
     int shots = this.landed;
     this.landed = 0;
@@ -84,7 +84,7 @@ public class CarSprite extends Enemy
   }
 
   // Walks, aims, shoots and falls; true only if the order changed.
-  public boolean applyDamage(int elapsed)
+  public boolean update(int elapsed)
   {
     this.stateTime -= elapsed;
     switch (this.state)
@@ -156,7 +156,7 @@ public class CarSprite extends Enemy
   }
 
   // The damage comes off its health; at zero it shows the hit pose, then goes down.
-  public void step(int damage)
+  public void takeDamage(int damage)
   {
     if (this.state < 4)
     {

@@ -30,7 +30,7 @@ public class Enemy
   }
 
   // Slowed enemies drift left; others count down their timer and die when it runs out.
-  public boolean applyDamage(int elapsed)
+  public boolean update(int elapsed)
   {
     int distance;
 
@@ -53,13 +53,12 @@ public class Enemy
         this.pos.x = 0;
       }
     }
-    // Always false here, so update's re-sort pass never moves this class.
+    // Always false here, so LevelManager.update never re-sorts this class.
     return false;
   }
 
-  public void step(int elapsed)
+  public void takeDamage(int damage)
   {
-    int unused = elapsed - elapsed;
   }
 
   /**

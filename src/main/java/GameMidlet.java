@@ -11,7 +11,7 @@ public abstract class GameMidlet extends MIDlet
   private boolean firstStart;
   private long lastTick;
   private boolean paused;
-  public MidiPlayer screen;
+  public MidiPlayer midiPlayer;
 
   public GameMidlet()
   {
@@ -26,7 +26,7 @@ public abstract class GameMidlet extends MIDlet
     this.state = 0;
     this.runner = new GameCanvas(this);
     this.config = new LoadRunner(baseUrl);
-    this.screen = new MidiPlayer();
+    this.midiPlayer = new MidiPlayer();
   }
 
   public abstract void draw();
@@ -45,17 +45,17 @@ public abstract class GameMidlet extends MIDlet
 
   public abstract void resume();
 
-  public int render(ResourcePath r)
+  public int playSound(ResourcePath r)
   {
     if (this.running) {
-      return this.screen.play(r);
+      return this.midiPlayer.play(r);
     }
     return 0;
   }
 
-  public int getScore()
+  public int getSoundPosition()
   {
-    return this.screen.getPosition();
+    return this.midiPlayer.getPosition();
   }
 
   public void startApp()

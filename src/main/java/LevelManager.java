@@ -229,7 +229,7 @@ public class LevelManager
       short y = readShort();
       // The delay becomes the sort order, and type must be below the number of types read above.
       Enemy sprite = new Enemy(delay, x, y, this.enemyTypes[type]);
-      // The seventh enemy is moved and slowed, so applyDamage drifts it left.
+      // The seventh enemy is moved and slowed, so update drifts it left.
       if ((randomize) && (this.level == 7) && (i == 6))
       {
         sprite.pos.setPosition(208, 196);
@@ -316,7 +316,7 @@ public class LevelManager
     this.levelText = null;
   }
 
-  public boolean isWon()
+  public boolean isActive()
   {
     return this.view.getProgress() == 100;
   }
@@ -489,7 +489,7 @@ public class LevelManager
     Enemy t;
     while (null != s)
     {
-      if (s.applyDamage(delta))
+      if (s.update(delta))
       {
         // Take next before relinking, since addEnemy rewrites t's links.
         t = s;

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
@@ -190,7 +189,7 @@ public class PunApp
         // happens.
         if (gameState == STATE_GAME && game.board != null && game.stage != 8)
         {
-            if (game.board.isWon())
+            if (game.board.isActive())
             {
                 setState(STATE_GAME_MENU);
             }
@@ -221,10 +220,10 @@ public class PunApp
                     // Make a graceful exit:
                     try
                     {
-                        ((GameMidlet)this).destroyApp(true);
+                        destroyApp(true);
                     }
                     catch (MIDletStateChangeException e) {}
-                    ((MIDlet)this).notifyDestroyed();
+                    notifyDestroyed();
                     break;
 
                 default :
@@ -374,10 +373,10 @@ public class PunApp
                 // Make a graceful exit:
                 try
                 {
-                    ((GameMidlet)this).destroyApp(true);
+                    destroyApp(true);
                 }
                 catch (MIDletStateChangeException e) {}
-                ((MIDlet)this).notifyDestroyed();
+                notifyDestroyed();
                 break;
 
             default:
@@ -552,11 +551,11 @@ public class PunApp
                 break;
 
             case 49:
-                // getScore runs only on the on-to-off transition, since running is still true here
+                // getSoundPosition runs only on the on-to-off transition, since running is still true here
                 // before it is toggled.
                 if (super.running)
                 {
-                    ((GameMidlet)this).getScore();
+                    getSoundPosition();
                 }
                 if (key != 14)
                 {
@@ -621,7 +620,7 @@ public class PunApp
             case 49:
                 if (super.running)
                 {
-                    ((GameMidlet)this).getScore();
+                    getSoundPosition();
                 }
                 if (key != 14)
                 {
@@ -766,7 +765,7 @@ public class PunApp
                 pauseLayer.width = 0xffffff;
             }
         }
-        else if (game.board.isWon())
+        else if (game.board.isActive())
         {
             // A board is being loaded. Update it.
             game.board.buildLevel(game.playerControlled);

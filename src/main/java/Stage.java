@@ -180,7 +180,7 @@ public class Stage {
                     || nme.getKind() == 3) {
                 // Enemies of kind 1 and 3 are cast to CarSprite; each point taken costs 30 health,
                 // so 4 costs 120. Health may go below 0; update ends the game at 0 or less.
-                i = ((CarSprite) nme).consumeScore();
+                i = ((CarSprite) nme).consumeHits();
                 if (i > 0) {
                     // Only ever set here, never cleared.
                     board.showRange = true;
@@ -248,8 +248,8 @@ public class Stage {
         if (stage == 8) {
             return finished;
         }
-        // Nothing moves while board.isWon() is false or a cutscene is showing.
-        if (!board.isWon() || cutscene) {
+        // Nothing moves while board.isActive() is false or a cutscene is showing.
+        if (!board.isActive() || cutscene) {
             return false;
         }
 
@@ -328,7 +328,7 @@ public class Stage {
             if (this.canFire() == true) {
 
                 Enemy hit;
-                midlet.render(game.pool.getSound(0));
+                midlet.playSound(game.pool.getSound(0));
                 int count = attackTable[weaponIndex][0];
                 int numOffset = attackTable[weaponIndex][1];
                 for (int i = 0; i < count; i++) {
@@ -370,7 +370,7 @@ public class Stage {
                             // The hit takes damage cut by half of nmeta[0] percent, while the
                             // score below uses all of it. With 70 damage and nmeta 40 the hit
                             // takes 70 * 80 / 100 = 56 and the score gains 42.
-                            hit.step(dmg * (100 - nmeta[0] / 2) / 100);
+                            hit.takeDamage(dmg * (100 - nmeta[0] / 2) / 100);
 
                             // make appropriate bang
                             Enemy spk = new Enemy(hit.order - 1, x, y,
@@ -473,7 +473,7 @@ public class Stage {
             }
             return;
         }
-        if (!board.isWon()) {
+        if (!board.isActive()) {
             return;
         }
         if (cutscene) {
@@ -549,7 +549,7 @@ public class Stage {
     public void onKeyPressed(int keyCode) {
         // No movement keys are taken during the ending or cutscenes.
         if (stage == 8) { return; }
-        if (!board.isWon() || cutscene) {
+        if (!board.isActive() || cutscene) {
             return;
         }
         switch (keyCode) {
@@ -593,7 +593,7 @@ public class Stage {
     // Translate a key code into a bit of queuedMask
     public void onKeyReleased(int keyCode) {
         if (stage == 8) { return; }
-        if (!board.isWon() || cutscene) {
+        if (!board.isActive() || cutscene) {
             return;
         }
         switch (keyCode) {
@@ -651,7 +651,7 @@ public class Stage {
             }
             return;
         }
-        if (!board.isWon()) {
+        if (!board.isActive()) {
             return;
         }
         if (cutscene) {

@@ -20,7 +20,7 @@ public class FirstStageTest extends Harness
   {
     keys(DOWN, FIRE, FIRE);
     assertEquals("the first item is stage 0", 0, game.stage);
-    waitFor("the level to load", () -> game.board.isWon());
+    waitFor("the level to load", () -> game.board.isActive());
     assertTrue(Stage.cutscene);
     key(FIRE);
     assertFalse(Stage.cutscene);
@@ -31,6 +31,6 @@ public class FirstStageTest extends Harness
     waitFor("it to walk in", () -> car.pos.x != x || car.pos.y != y);
     killTwelve();
     assertEquals(1, game.stage);
-    waitFor("stage 1", () -> game.board.isWon());
+    waitFor("stage 1", () -> game.board.isActive());
   }
 }

@@ -92,7 +92,7 @@ public class Harness
         }
         game.board.spawnTimer = 0;
         for (Enemy e = game.board.getFirstEnemy(); e != null; e = e.getNext()) {
-          e.step(100000);
+          e.takeDamage(100000);
         }
       });
       Thread.sleep(50);

@@ -24,7 +24,7 @@ public class PlayTest extends Harness
   {
     key(FIRE);
     assertEquals(8, PunApp.gameState);
-    waitFor("the level to load", () -> game.board.isWon());
+    waitFor("the level to load", () -> game.board.isActive());
   }
 
   static long position(String axis) throws Exception
@@ -149,7 +149,7 @@ public class PlayTest extends Harness
     int first = game.stage;
     killTwelve();
     assertTrue(game.stage >= 5 && game.stage <= 7);
-    waitFor("the next level", () -> game.board.isWon());
+    waitFor("the next level", () -> game.board.isActive());
     assertEquals(12, game.board.baseHp);
     int[] spawn = new int[2];
     run(() -> { spawn[0] = game.board.activeEnemies; spawn[1] = game.board.spawnTimer; });

@@ -135,7 +135,7 @@ public class RulesTest extends Harness
     List<CarSprite> spawned = new ArrayList<>(walking(board));
     while (board.spawnsLeft > 0) {
       for (CarSprite car : walking(board)) {
-        car.step(100000);
+        car.takeDamage(100000);
       }
       board.update(600);
       for (CarSprite car : walking(board)) {
@@ -148,7 +148,7 @@ public class RulesTest extends Harness
     assertEquals(12, spawned.size());
     CarSprite boss = spawned.get(11);
     assertEquals(3, boss.getKind());
-    boss.step(100000);
+    boss.takeDamage(100000);
     board.update(600);
     assertEquals("the boss is down", 5, boss.getState());
     assertTrue("and stays listed", list(board).contains(boss));
@@ -160,32 +160,32 @@ public class RulesTest extends Harness
   public void anEnemyWalksAimsShootsAndGoesDownOnce()
   {
     CarSprite car = new CarSprite(50, 0, 50, new short[] { 24, 50 }, assets.towerB);
-    assertFalse("its order follows only y", car.applyDamage(500));
+    assertFalse("its order follows only y", car.update(500));
     assertEquals(12, car.pos.x);
-    car.applyDamage(1000);
-    car.applyDamage(1);
+    car.update(1000);
+    car.update(1);
     assertEquals("aiming", 2, car.getState());
-    car.applyDamage(3999);
+    car.update(3999);
     assertEquals("towerB aims 4 s", 2, car.getState());
-    car.applyDamage(1);
+    car.update(1);
     assertEquals("shooting", 3, car.getState());
-    assertEquals(1, car.consumeScore());
-    assertEquals(0, car.consumeScore());
+    assertEquals(1, car.consumeHits());
+    assertEquals(0, car.consumeHits());
     assertEquals("perfect", 0, car.hitTest(new Point(34, 31)));
     assertEquals(37, car.hitTest(new Point(31, 31)));
     assertEquals(-1, car.hitTest(new Point(24, 31)));
-    car.step(199);
+    car.takeDamage(199);
     assertEquals(3, car.getState());
-    car.step(1);
+    car.takeDamage(1);
     assertEquals("hit", 4, car.getState());
     assertEquals("no score once down", -1, car.hitTest(new Point(34, 40)));
-    car.applyDamage(499);
+    car.update(499);
     assertFalse(car.dead);
-    car.applyDamage(1);
+    car.update(1);
     assertTrue("down", car.dead);
     assertEquals(-1, car.hitTest(new Point(34, 31)));
     car.dead = false;
-    car.applyDamage(1000);
+    car.update(1000);
     assertFalse("dead is set once", car.dead);
   }
 
@@ -339,7 +339,7 @@ public class RulesTest extends Harness
     int[] scores = (int[]) field(saved, "scores");
     System.arraycopy(new int[] { 900, 700, 500, 300, 100 }, 0, scores, 0, 5);
     key(FIRE);
-    waitFor("the level", () -> game.board.isWon());
+    waitFor("the level", () -> game.board.isActive());
     run(() -> {
       try {
         game.score = 500;

@@ -22,7 +22,7 @@ public class StoryTest extends Harness
     assertEquals("the level menu", 9, PunApp.gameState);
     keys(UP, FIRE);
     assertEquals("the last item is stage 5", 5, game.stage);
-    waitFor("the level to load", () -> game.board.isWon());
+    waitFor("the level to load", () -> game.board.isActive());
     assertTrue(Stage.cutscene);
     int below = TextPager.scrollRange;
     key(DOWN);
@@ -31,12 +31,12 @@ public class StoryTest extends Harness
     assertFalse(Stage.cutscene);
     killTwelve();
     assertEquals(6, game.stage);
-    waitFor("stage 6", () -> game.board.isWon());
+    waitFor("stage 6", () -> game.board.isActive());
     assertTrue(Stage.cutscene);
     key(FIRE);
     killTwelve();
     assertEquals(7, game.stage);
-    waitFor("stage 7", () -> game.board.isWon());
+    waitFor("stage 7", () -> game.board.isActive());
     key(FIRE);
 
     Enemy car = game.board.getFirstEnemy();
@@ -47,7 +47,7 @@ public class StoryTest extends Harness
     run(() -> {
       game.board.spawnsLeft = 1;
       for (Enemy e = game.board.getFirstEnemy(); e != null; e = e.getNext()) {
-        e.step(100000);
+        e.takeDamage(100000);
       }
     });
     waitFor("the walking enemies down", () -> game.board.activeEnemies == 0);
@@ -59,10 +59,10 @@ public class StoryTest extends Harness
     }
     assertTrue("the car drives off", car.pos.x < carX);
     Enemy last = boss;
-    run(() -> last.step(1399));
+    run(() -> last.takeDamage(1399));
     assertTrue("1400 health", ((CarSprite) boss).getState() < 4);
     game.score = 2500;
-    run(() -> last.step(1));
+    run(() -> last.takeDamage(1));
     waitFor("the ending text", () -> game.stage == 8 && Stage.cutscene);
     run(() -> app.runner.hideNotify());
     assertEquals("a system pause in the ending does nothing", 8, PunApp.gameState);
