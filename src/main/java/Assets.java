@@ -9,8 +9,8 @@ public class Assets
   public Base towerB;
   public Base towerC;
   public Base spare;
-  public Level[] enemyTypes;
-  public Level[] waveTypes;
+  public Level[] impactTypes;
+  public Level[] pickupTypes;
   public BitmapFont digitFont;
   public BitmapFont textRenderer = null;
 
@@ -102,38 +102,38 @@ public class Assets
 
 
     // Slots 0 and 1 share the same instance.
-    this.enemyTypes = new Level[3];
-    // Setting background or frame on slot 0 also sets slot 1.
-    this.enemyTypes[0] = (this.enemyTypes[1] = new Level());
-    this.enemyTypes[2] = new Level();
+    this.impactTypes = new Level[3];
+    // Setting background or kind on slot 0 also sets slot 1.
+    this.impactTypes[0] = (this.impactTypes[1] = new Level());
+    this.impactTypes[2] = new Level();
 
-    this.enemyTypes[0].background = this.pool.getEntry(7);
-    this.enemyTypes[2].background = this.pool.getEntry(8);
+    this.impactTypes[0].background = this.pool.getEntry(7);
+    this.impactTypes[2].background = this.pool.getEntry(8);
     // Kind 4 draws as a 5x5 cell from a strip, chosen by the enemy's frame.
-    this.enemyTypes[0].frame = 4;
-    this.enemyTypes[2].frame = 4;
+    this.impactTypes[0].kind = 4;
+    this.impactTypes[2].kind = 4;
 
-    this.waveTypes = new Level[3];
-    this.waveTypes[0] = new Level();
-    this.waveTypes[0].background = this.pool.getEntry(15);
-    this.waveTypes[0].player = pool.getEntry(5);
+    this.pickupTypes = new Level[3];
+    this.pickupTypes[0] = new Level();
+    this.pickupTypes[0].background = this.pool.getEntry(15);
+    this.pickupTypes[0].player = pool.getEntry(5);
     // Kind 2 draws the player image centred over the background.
-    this.waveTypes[0].frame = 2;
-    this.waveTypes[0].count = 1;
-    this.waveTypes[0].regions = new Rect[1];
-    this.waveTypes[0].regions[0] = new Rect(0, 0, 12, 12);
-    this.waveTypes[1] = new Level();
-    this.waveTypes[1].background = this.pool.getEntry(15);
-    this.waveTypes[1].player = pool.getEntry(13);
-    this.waveTypes[1].frame = 2;
-    this.waveTypes[1].count = 1;
-    // All three wave types share one region array, so editing it changes all of them.
-    this.waveTypes[1].regions = this.waveTypes[0].regions;
-    this.waveTypes[2] = new Level();
-    this.waveTypes[2].background = this.pool.getEntry(15);
-    this.waveTypes[2].player = pool.getEntry(14);
-    this.waveTypes[2].frame = 2;
-    this.waveTypes[2].count = 1;
-    this.waveTypes[2].regions = this.waveTypes[0].regions;
+    this.pickupTypes[0].kind = 2;
+    this.pickupTypes[0].count = 1;
+    this.pickupTypes[0].regions = new Rect[1];
+    this.pickupTypes[0].regions[0] = new Rect(0, 0, 12, 12);
+    this.pickupTypes[1] = new Level();
+    this.pickupTypes[1].background = this.pool.getEntry(15);
+    this.pickupTypes[1].player = pool.getEntry(13);
+    this.pickupTypes[1].kind = 2;
+    this.pickupTypes[1].count = 1;
+    // All three pickup types share one region array, so editing it changes all of them.
+    this.pickupTypes[1].regions = this.pickupTypes[0].regions;
+    this.pickupTypes[2] = new Level();
+    this.pickupTypes[2].background = this.pool.getEntry(15);
+    this.pickupTypes[2].player = pool.getEntry(14);
+    this.pickupTypes[2].kind = 2;
+    this.pickupTypes[2].count = 1;
+    this.pickupTypes[2].regions = this.pickupTypes[0].regions;
   }
 }

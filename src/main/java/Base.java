@@ -10,7 +10,7 @@ public class Base extends Level
   public Base()
   {
     // Default kind is 1, and the spare base sets 3.
-    this.frame = 1;
+    this.kind = 1;
     this.tower = null;
     this.icon = null;
     this.health = 200;

@@ -94,14 +94,14 @@ public class Enemy
 
   public int getKind()
   {
-    return this.type.frame;
+    return this.type.kind;
   }
 
   public void draw(GameCanvas canvas, Point origin)
   {
     Point p = new Point(origin.x + this.pos.x, origin.y + this.pos.y - this.type.background.getHeight2());
     
-    switch (this.type.frame) {
+    switch (this.type.kind) {
       case 2:
         Bitmap b = this.type.background;
         canvas.drawSprite(b, p);

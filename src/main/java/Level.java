@@ -9,11 +9,11 @@ public class Level
   public Point[] points;
   public Bitmap player;
   public int count;
-  public int frame;
+  public int kind;
 
   public Level()
   {
-    this.frame = 0;
+    this.kind = 0;
     this.background = null;
     this.regions = null;
     this.points = null;

@@ -11,7 +11,7 @@ public class LevelManager
   public MersenneRandom random;
   public Bitmap startPoint;
   public Bitmap endPoint;
-  public Level[] enemyTypes;
+  public Level[] objectTypes;
   public Enemy firstEnemy;
   public Enemy lastEnemy;
   public boolean showRange;
@@ -190,7 +190,7 @@ public class LevelManager
       this.assets.spare.points = this.assets.towerA.points;
       this.assets.spare.timeLeft = 2621440L;
       this.assets.spare.health = 1400;
-      this.assets.spare.frame = 3;
+      this.assets.spare.kind = 3;
       this.assets.spare.icon = this.assets.pool.getEntry(0);
     }
     // Entry 0 is drawn at the map origin and entry 1 directly below it.
@@ -198,23 +198,23 @@ public class LevelManager
     this.endPoint = this.view.getEntry(1);
 
     short t = readShort();
-    this.enemyTypes = new Level[t];
+    this.objectTypes = new Level[t];
     int i = 0;
     while (i < t)
     {
-      this.enemyTypes[i] = new Level();
+      this.objectTypes[i] = new Level();
       short index = readShort();
-      this.enemyTypes[i].background = this.view.getEntry(index);
-      this.enemyTypes[i].count = readShort();
-      this.enemyTypes[i].regions = new Rect[this.enemyTypes[i].count];
+      this.objectTypes[i].background = this.view.getEntry(index);
+      this.objectTypes[i].count = readShort();
+      this.objectTypes[i].regions = new Rect[this.objectTypes[i].count];
       int j = 0;
-      while (j < this.enemyTypes[i].count)
+      while (j < this.objectTypes[i].count)
       {
         short x = readShort();
         short y = readShort();
         short width = readShort();
         short height = readShort();
-        this.enemyTypes[i].regions[j] = new Rect(x, y, width, height);
+        this.objectTypes[i].regions[j] = new Rect(x, y, width, height);
         j++;
       }
       i++;
@@ -228,7 +228,7 @@ public class LevelManager
       short x = readShort();
       short y = readShort();
       // The delay becomes the sort order, and type must be below the number of types read above.
-      Enemy sprite = new Enemy(delay, x, y, this.enemyTypes[type]);
+      Enemy sprite = new Enemy(delay, x, y, this.objectTypes[type]);
       // The seventh enemy is moved and slowed, so update drifts it left.
       if ((randomize) && (this.level == 7) && (i == 6))
       {
@@ -594,7 +594,7 @@ public class LevelManager
       this.extraSpawned = true;
       int p = (int)this.random.nextInt(count);
       int type = (int)this.random.nextInt(3L);
-      Enemy s = new Enemy(this.paths[p][0], this.paths[p][1], this.paths[p][2], this.assets.waveTypes[type]);
+      Enemy s = new Enemy(this.paths[p][0], this.paths[p][1], this.paths[p][2], this.assets.pickupTypes[type]);
       s.timer = 10000;
       addEnemy(s);
     }

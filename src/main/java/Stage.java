@@ -350,14 +350,14 @@ public class Stage {
                     hit = board.findHit(x, y, nmeta);
                     if (hit != null) {
 
-                        // Kind 2 hits are pickups: animalTypes[0] heals, animalTypes[1] refills
+                        // Kind 2 hits are pickups: pickupTypes[0] heals, pickupTypes[1] refills
                         // weapon 1, and any other type refills weapon 2. Refills are capped at the
                         // max, so 45 + 10 gives 50.
                         if (hit.getKind() == 2) {
 
-                            if (hit.type == game.waveTypes[0]) {
+                            if (hit.type == game.pickupTypes[0]) {
                                 health = Math.min(health + healAmount, maxHealth);
-                            } else if (hit.type == game.waveTypes[1]) {
+                            } else if (hit.type == game.pickupTypes[1]) {
                                 attackTable[1][3] = Math.min(attackTable[1][3] + attackTable[1][5], attackTable[1][2]);
                             } else {
                                 attackTable[2][3] = Math.min(attackTable[2][3] + attackTable[2][5], attackTable[2][2]);
@@ -374,7 +374,7 @@ public class Stage {
 
                             // make appropriate bang
                             Enemy spk = new Enemy(hit.order - 1, x, y,
-                                    game.enemyTypes[weaponIndex]);
+                                    game.impactTypes[weaponIndex]);
                             spk.timer = 1000;
                             if (hit.getKind() == 1
                                     || hit.getKind() == 3) {
@@ -389,7 +389,7 @@ public class Stage {
                     } else {
                         // miss: add a graphic
                         Enemy spk = new Enemy(9999999, x, y,
-                                game.enemyTypes[weaponIndex]);
+                                game.impactTypes[weaponIndex]);
                         spk.timer = 1000;
                         spk.frame = 0;
                         board.addEnemy(spk);

@@ -75,7 +75,7 @@ public class PlayTest extends Harness
   {
     int n = 0;
     for (Enemy e = game.board.getFirstEnemy(); e != null; e = e.getNext()) {
-      n += (e.type == game.board.assets.enemyTypes[0]) ? 1 : 0;
+      n += (e.type == game.board.assets.impactTypes[0]) ? 1 : 0;
     }
     return n;
   }

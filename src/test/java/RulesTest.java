@@ -58,10 +58,10 @@ public class RulesTest extends Harness
   public void enemiesStaySortedByDescendingOrderAndAreReSortedWhenTheyMove()
   {
     LevelManager board = new LevelManager(assets, new MersenneRandom());
-    Enemy a = new Enemy(5, 0, 0, assets.enemyTypes[0]);
-    Enemy b = new Enemy(9, 0, 0, assets.enemyTypes[0]);
-    Enemy c = new Enemy(5, 0, 0, assets.enemyTypes[0]);
-    Enemy d = new Enemy(1, 0, 0, assets.enemyTypes[0]);
+    Enemy a = new Enemy(5, 0, 0, assets.impactTypes[0]);
+    Enemy b = new Enemy(9, 0, 0, assets.impactTypes[0]);
+    Enemy c = new Enemy(5, 0, 0, assets.impactTypes[0]);
+    Enemy d = new Enemy(1, 0, 0, assets.impactTypes[0]);
     for (Enemy e : new Enemy[] { a, b, c, d }) {
       board.addEnemy(e);
     }
@@ -101,7 +101,7 @@ public class RulesTest extends Harness
     for (int n = 0; n < 8; n++) {
       LevelManager board = level(n, false);
       for (short[] spot : board.paths) {
-        Enemy pickup = new Enemy(spot[0], spot[1], spot[2], assets.waveTypes[0]);
+        Enemy pickup = new Enemy(spot[0], spot[1], spot[2], assets.pickupTypes[0]);
         board.addEnemy(pickup);
         assertSame("stage " + n + " at " + spot[1] + "," + spot[2], pickup, board.findHit(spot[1] + 6, spot[2] - 6, new int[1]));
       }
@@ -243,10 +243,10 @@ public class RulesTest extends Harness
   {
     Stage stage = play(false, 0);
     set(stage, "health", 800);
-    stage.board.addEnemy(new Enemy(0, 98, 110, assets.waveTypes[0]));
+    stage.board.addEnemy(new Enemy(0, 98, 110, assets.pickupTypes[0]));
     shoot(stage);
     assertEquals(1000, field(stage, "health"));
-    stage.board.addEnemy(new Enemy(0, 98, 110, assets.waveTypes[1]));
+    stage.board.addEnemy(new Enemy(0, 98, 110, assets.pickupTypes[1]));
     shoot(stage);
     assertEquals(35, ((int[][]) field(stage, "attackTable"))[1][3]);
 
