@@ -2,18 +2,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 
 /**
- * Wraps a MIDP Image held as Object, with its size cached at load.
+ * Wraps a MIDP Image, with its size cached at load.
  */
 public class Bitmap
 {
-  public Object image = null;
+  public Image image = null;
   public int width;
   public int height;
   
@@ -40,7 +38,7 @@ public class Bitmap
   public void release()
   {
     if (this.image != null) {
-      this.image = ((Image)null);
+      this.image = null;
     }
   }
 
@@ -48,8 +46,8 @@ public class Bitmap
     throws IOException
   {
     ContentConnection conn = (ContentConnection)Connector.open(bakedUrl);
-    DataInputStream dis = ((InputConnection)conn).openDataInputStream();
-    Object pngData = null;
+    DataInputStream dis = conn.openDataInputStream();
+    byte[] pngData = null;
     try
     {
       // -1 means the length is unknown, so the data is read in 32-byte chunks until the end.
@@ -58,7 +56,7 @@ public class Bitmap
       if (length == -1)
       {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(64);
-        byte[] tmp = new byte[1 << 5];
+        byte[] tmp = new byte[32];
         int counter;
         while ((counter = dis.read(tmp)) > 0)
           bos.write(tmp, 0, counter);
@@ -69,9 +67,9 @@ public class Bitmap
       else
       {
         pngData = new byte[length];
-        dis.readFully((byte[])pngData);
+        dis.readFully(pngData);
       }
-      return Image.createImage((byte[])pngData, 0, ((byte[])pngData).length);
+      return Image.createImage(pngData, 0, pngData.length);
     }
     finally
     {
@@ -80,7 +78,7 @@ public class Bitmap
         dis.close();
       }
       if (conn != null)
-        ((Connection)conn).close();
+        conn.close();
     }
   }
 
@@ -98,7 +96,7 @@ public class Bitmap
     { 
       try
       {
-    	this.image = loadUrl(new StringBuffer().append(baseUrl).append(path).toString());
+    	this.image = loadUrl(baseUrl + path);
       }
       catch (Exception e)
       {
@@ -107,12 +105,12 @@ public class Bitmap
       if (this.image == null) {
         return 5;
       }
-      if ((((Image)this.image).getWidth() <= 0) || (((Image)this.image).getHeight() <= 0)) {
+      if ((this.image.getWidth() <= 0) || (this.image.getHeight() <= 0)) {
         return 5;
       }
     }
-    this.width = ((Image)this.image).getWidth();
-    this.height = ((Image)this.image).getHeight();
+    this.width = this.image.getWidth();
+    this.height = this.image.getHeight();
     return 0;
   }
 }

@@ -134,8 +134,7 @@ public class GameCanvas extends Canvas
       int oldClipWidth = graphics.getClipWidth();
       int oldClipHeight = graphics.getClipHeight();
       graphics.setClip(visible.topLeft.x, visible.topLeft.y, clipW, clipH);
-      // Anchor 20 is TOP | LEFT (16 | 4).
-      graphics.drawImage((Image)bitmap.image, rect.topLeft.x - point.x, rect.topLeft.y - point.y, 20);
+      graphics.drawImage(bitmap.image, rect.topLeft.x - point.x, rect.topLeft.y - point.y, Graphics.TOP | Graphics.LEFT);
       // Restores the caller's clip so later draws are not cut to this sprite.
       graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
@@ -143,13 +142,12 @@ public class GameCanvas extends Canvas
 
   public void drawSprite(Bitmap bitmap, Point point)
   {
-    graphics.drawImage((Image)bitmap.image, point.x, point.y, 20);
+    graphics.drawImage(bitmap.image, point.x, point.y, Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawImageCentered(Image image)
   {
-    // Anchor 3 is HCENTER | VCENTER (1 | 2).
-    graphics.drawImage(image, this.width / 2, this.height / 2, 3);
+    graphics.drawImage(image, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   public void fillRect(Rect rect)

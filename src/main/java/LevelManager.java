@@ -71,8 +71,7 @@ public class LevelManager
   {
     InputStream in = getClass().getResourceAsStream(filename);
     ByteArrayOutputStream out = new ByteArrayOutputStream(64);
-    // '\001' << 5 is a 32-byte buffer.
-    byte[] buf = new byte['\001' << 5];
+    byte[] buf = new byte[32];
     try
     {
       int counter;

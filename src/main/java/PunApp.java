@@ -1059,8 +1059,6 @@ public class PunApp
         // splashActive then turning false keeps it from showing again.
         if (splashFrames < 5 && splashActive)
         {
-            if (splash == null)
-                ;
             super.runner.drawImageCentered(splash);
             splashFrames++;
             try
