@@ -9,18 +9,18 @@ public class LevelManager
 {
   public Assets assets;
   public MersenneRandom random;
-  public Bitmap startPoint;
-  public Bitmap endPoint;
+  public Bitmap mapTop;
+  public Bitmap mapBottom;
   public Level[] objectTypes;
   public Enemy firstEnemy;
   public Enemy lastEnemy;
-  public boolean showRange;
+  public boolean playerHit;
   public int tick;
   public int spawnsLeft;
-  public int baseHp;
+  public int enemiesLeft;
   public int activeEnemies;
-  public short[][] paths;
-  public boolean extraSpawned;
+  public short[][] pickupSpots;
+  public boolean pickupSpawned;
   public int spawnInterval;
   public int spawnTimer;
   public short[][] waypoints;
@@ -44,7 +44,7 @@ public class LevelManager
   }
 
   /**
-   * Drops the enemy list, paths, view and spare base so the next level starts empty.
+   * Drops the enemy list, pickup spots, view and spare base so the next level starts empty.
    */
   public void reset()
   {
@@ -55,7 +55,7 @@ public class LevelManager
     }
     this.firstEnemy = null;
     this.lastEnemy = null;
-    this.paths = (short[][])null;
+    this.pickupSpots = null;
     if (null != this.view)
     {
       this.view.reset();
@@ -94,19 +94,19 @@ public class LevelManager
   public void loadLevel(LoadRunner cfg, int levelNumber)
   {
     // spawnsLeft also serves as the index into spawnOrder, counting down from 12.
-    this.baseHp = 12;
+    this.enemiesLeft = 12;
     this.spawnsLeft = 12;
     // Each level's first spawn comes after a third of the interval, as the first level's does.
     this.spawnTimer = this.spawnInterval / 3;
     this.activeEnemies = 0;
-    this.extraSpawned = false;
-    this.showRange = false;
+    this.pickupSpawned = false;
+    this.playerHit = false;
     this.tick = 0;
-    this.paths = null;
+    this.pickupSpots = null;
     this.firstEnemy = null;
     this.lastEnemy = null;
-    this.startPoint = null;
-    this.endPoint = null;
+    this.mapTop = null;
+    this.mapBottom = null;
     if (null != this.view) {
       this.view.reset();
       this.view = null;
@@ -157,7 +157,7 @@ public class LevelManager
     short value;
     // With no space left, i is -1, so substring(0) keeps the whole text.
     if (-1 != i) {
-      value = (short)Short.parseShort(this.levelText.substring(0, i));
+      value = Short.parseShort(this.levelText.substring(0, i));
       this.levelText = this.levelText.substring(i + 1);
     }
     else {
@@ -170,7 +170,7 @@ public class LevelManager
   /**
    * Reads in this exact order: type count, then per type an image entry, a region count and x, y,
    * width, height per region. Then enemy count and type, delay, x, y each, the waypoint lists, the
-   * wave slot count with 5 values each, and the path count with 3 values each.
+   * wave slot count with 5 values each, and the pickup spot count with 3 values each.
    */
   public void buildLevel(boolean randomize)
   {
@@ -193,8 +193,8 @@ public class LevelManager
       this.assets.spare.icon = this.assets.pool.getEntry(0);
     }
     // Entry 0 is drawn at the map origin and entry 1 directly below it.
-    this.startPoint = this.view.getEntry(0);
-    this.endPoint = this.view.getEntry(1);
+    this.mapTop = this.view.getEntry(0);
+    this.mapBottom = this.view.getEntry(1);
 
     short t = readShort();
     this.objectTypes = new Level[t];
@@ -301,14 +301,14 @@ public class LevelManager
     {
       this.spawnOrder[0] = wave;
     }
-    short p = (short)readShort();
-    this.paths = new short[p][3];
+    short p = readShort();
+    this.pickupSpots = new short[p][3];
     int j = 0;
     while (j < p)
     {
-      this.paths[j][0] = readShort();
-      this.paths[j][1] = readShort();
-      this.paths[j][2] = readShort();
+      this.pickupSpots[j][0] = readShort();
+      this.pickupSpots[j][1] = readShort();
+      this.pickupSpots[j][2] = readShort();
       j++;
     }
     // Any readShort after this throws NullPointerException.
@@ -406,23 +406,23 @@ public class LevelManager
       crosshair.x -= origin.x - bounds.topLeft.x;
       origin.x = bounds.topLeft.x;
     }
-    else if (origin.x < bounds.getWidth() - this.startPoint.getWidth2() + bounds.topLeft.x)
+    else if (origin.x < bounds.getWidth() - this.mapTop.getWidth2() + bounds.topLeft.x)
     {
-      crosshair.x -= origin.x - (bounds.getWidth() - this.startPoint.getWidth2()) - bounds.topLeft.x;
-      origin.x = (bounds.getWidth() - this.startPoint.getWidth2() + bounds.topLeft.x);
+      crosshair.x -= origin.x - (bounds.getWidth() - this.mapTop.getWidth2()) - bounds.topLeft.x;
+      origin.x = (bounds.getWidth() - this.mapTop.getWidth2() + bounds.topLeft.x);
     }
     if (origin.y > bounds.topLeft.y)
     {
       crosshair.y -= origin.y - bounds.topLeft.y;
       origin.y = bounds.topLeft.y;
     }
-    else if (origin.y < bounds.getHeight() - this.startPoint.getHeight2() * 2 + bounds.topLeft.y)
+    else if (origin.y < bounds.getHeight() - this.mapTop.getHeight2() * 2 + bounds.topLeft.y)
     {
-      crosshair.y -= origin.y - (bounds.getHeight() - this.startPoint.getHeight2() * 2) - bounds.topLeft.y;
-      origin.y = (bounds.getHeight() - this.startPoint.getHeight2() * 2 + bounds.topLeft.y);
+      crosshair.y -= origin.y - (bounds.getHeight() - this.mapTop.getHeight2() * 2) - bounds.topLeft.y;
+      origin.y = (bounds.getHeight() - this.mapTop.getHeight2() * 2 + bounds.topLeft.y);
     }
-    canvas.drawSprite(this.startPoint, origin);
-    canvas.drawSprite(this.endPoint, new Point(origin.x, origin.y + this.startPoint.getHeight2()));
+    canvas.drawSprite(this.mapTop, origin);
+    canvas.drawSprite(this.mapBottom, new Point(origin.x, origin.y + this.mapTop.getHeight2()));
     for (Enemy s = this.firstEnemy; null != s; s = s.next) {
       s.draw(canvas, origin);
     }
@@ -443,7 +443,7 @@ public class LevelManager
       canvas.drawVerticalLine(crosshair.x + 1, crosshair.y - 3, 3);
       canvas.drawVerticalLine(crosshair.x + 1, crosshair.y + 1, 3);
     }
-    if (this.showRange)
+    if (this.playerHit)
     {
       canvas.setCurrentColor(16711680);
       Rect r = new Rect(bounds.topLeft.x, bounds.topLeft.y, bounds.getWidth(), bounds.getHeight());
@@ -472,8 +472,8 @@ public class LevelManager
         d.offset(-6, -6);
         Bitmap a = this.assets.pool.getEntry(6);
         Point p = new Point(side * 11, 0);
-        boolean _p = ((c == 2) || (c == 3)) ? true : false;
-        if ((_p) && (this.tick < 2)) {
+        boolean blink = (c == 2) || (c == 3);
+        if (blink && (this.tick < 2)) {
           p.y = 11;
         }
         canvas.drawClippedSprite(a, d, p);
@@ -483,7 +483,7 @@ public class LevelManager
 
   public void update(int delta)
   {
-    this.showRange = false;
+    this.playerHit = false;
     Enemy s = this.firstEnemy;
     Enemy t;
     while (null != s)
@@ -513,20 +513,20 @@ public class LevelManager
     s = this.firstEnemy;
     while (null != s)
     {
-      // Kind 1 costs one base hp, frees an active slot, may add the bonus enemy and is then
-      // unlinked. Kind 3 costs hp but stays listed with dead cleared. Other kinds are unlinked at
-      // no cost.
+      // Kind 1 counts one off enemiesLeft, frees an active slot, may add a pickup and is then
+      // unlinked. Kind 3 counts one off too but stays listed with dead cleared. Other kinds are
+      // unlinked at no cost.
       if (s.dead)
       {
         if (s.getKind() == 1)
         {
-          spawnEnemy();
-          this.baseHp -= 1;
+          spawnPickup();
+          this.enemiesLeft -= 1;
           this.activeEnemies -= 1;
         }
         if (s.getKind() == 3)
         {
-          this.baseHp -= 1;
+          this.enemiesLeft -= 1;
           this.activeEnemies -= 1;
           s.dead = false;
           s = s.next;
@@ -558,42 +558,43 @@ public class LevelManager
     {
       this.spawnsLeft -= 1;
       int slot = this.spawnOrder[this.spawnsLeft];
-      Base p5;
+      Base base;
       // Kinds 0 to 2 pick a tower base. Anything else takes spare, which is null unless level 7
       // was built with randomize.
       switch (this.waveSlots[slot][4])
       {
         case 0: 
-          p5 = this.assets.towerA;
+          base = this.assets.towerA;
           break;
         case 1: 
-          p5 = this.assets.towerB;
+          base = this.assets.towerB;
           break;
         case 2: 
-          p5 = this.assets.towerC;
+          base = this.assets.towerC;
           break;
         default: 
-          p5 = this.assets.spare;
+          base = this.assets.spare;
       }
-      addEnemy(new CarSprite(this.waveSlots[slot][0], this.waveSlots[slot][1], this.waveSlots[slot][2], this.waypoints[this.waveSlots[slot][3]], p5));
+      addEnemy(new CarSprite(this.waveSlots[slot][0], this.waveSlots[slot][1], this.waveSlots[slot][2], this.waypoints[this.waveSlots[slot][3]], base));
       this.activeEnemies += 1;
       this.spawnTimer += this.spawnInterval - this.speedLevel * 200;
     }
   }
 
   /**
-   * At most once per level, when nextInt(100) is below 60. Nothing spawns if there are no paths.
+   * At most once per level, when nextInt(100) is below 60. Nothing spawns if there are no pickup
+   * spots.
    * The timer of 10000 makes it die after that much elapsed time.
    */
-  public void spawnEnemy()
+  public void spawnPickup()
   {
-    int count = this.paths.length;
-    if ((!this.extraSpawned) && (count > 0) && (this.random.nextInt(100L) < 60L))
+    int count = this.pickupSpots.length;
+    if ((!this.pickupSpawned) && (count > 0) && (this.random.nextInt(100L) < 60L))
     {
-      this.extraSpawned = true;
+      this.pickupSpawned = true;
       int p = (int)this.random.nextInt(count);
       int type = (int)this.random.nextInt(3L);
-      Enemy s = new Enemy(this.paths[p][0], this.paths[p][1], this.paths[p][2], this.assets.pickupTypes[type]);
+      Enemy s = new Enemy(this.pickupSpots[p][0], this.pickupSpots[p][1], this.pickupSpots[p][2], this.assets.pickupTypes[type]);
       s.timer = 10000;
       addEnemy(s);
     }
@@ -601,8 +602,8 @@ public class LevelManager
 
   public boolean isOver()
   {
-    // baseHp starts at 12 and drops by 1, so this tests exactly zero.
-    return this.baseHp == 0;
+    // enemiesLeft starts at 12 and drops by 1, so this tests exactly zero.
+    return this.enemiesLeft == 0;
   }
 
   public void setSpeed(int speedLevel)

@@ -182,8 +182,8 @@ public class Stage {
                 // so 4 costs 120. Health may go below 0; update ends the game at 0 or less.
                 i = ((CarSprite) nme).consumeHits();
                 if (i > 0) {
-                    // Only ever set here, never cleared.
-                    board.showRange = true;
+                    // The board clears it again at the start of its next update.
+                    board.playerHit = true;
                 }
                 health -= 30 * i;
             }
@@ -362,7 +362,7 @@ public class Stage {
                             } else {
                                 attackTable[2][3] = Math.min(attackTable[2][3] + attackTable[2][5], attackTable[2][2]);
                             }
-                            board.extraSpawned = false;
+                            board.pickupSpawned = false;
 
                             hit.dead = true;
                         } else {

@@ -150,7 +150,7 @@ public class PlayTest extends Harness
     killTwelve();
     assertTrue(game.stage >= 5 && game.stage <= 7);
     waitFor("the next level", () -> game.board.isActive());
-    assertEquals(12, game.board.baseHp);
+    assertEquals(12, game.board.enemiesLeft);
     int[] spawn = new int[2];
     run(() -> { spawn[0] = game.board.activeEnemies; spawn[1] = game.board.spawnTimer; });
     assertTrue("its first enemy waits its time: " + spawn[0] + " walking, " + spawn[1] + " ms", spawn[0] == 0 && spawn[1] > 0);

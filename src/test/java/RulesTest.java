@@ -86,9 +86,9 @@ public class RulesTest extends Harness
       assertEquals(s[0], list(board).size());
       assertEquals(s[1], board.waypoints.length);
       assertEquals(s[2], board.waveSlots.length);
-      short[] last = board.paths[s[3] - 1];
+      short[] last = board.pickupSpots[s[3] - 1];
       assertArrayEquals(new short[] { (short) s[4], (short) s[5], (short) s[6] }, last);
-      assertEquals(208, board.startPoint.getWidth2());
+      assertEquals(208, board.mapTop.getWidth2());
     }
     LevelManager story = level(7, true);
     assertEquals("the boss slot", 6, story.waveSlots.length);
@@ -100,7 +100,7 @@ public class RulesTest extends Harness
   {
     for (int n = 0; n < 8; n++) {
       LevelManager board = level(n, false);
-      for (short[] spot : board.paths) {
+      for (short[] spot : board.pickupSpots) {
         Enemy pickup = new Enemy(spot[0], spot[1], spot[2], assets.pickupTypes[0]);
         board.addEnemy(pickup);
         assertSame("stage " + n + " at " + spot[1] + "," + spot[2], pickup, board.findHit(spot[1] + 6, spot[2] - 6, new int[1]));
@@ -255,7 +255,7 @@ public class RulesTest extends Harness
     board.spawnsLeft = 0;
     int before = list(board).size();
     for (int i = 0; i < 20; i++) {
-      board.spawnEnemy();
+      board.spawnPickup();
     }
     assertEquals("one bonus a level", before + 1, list(board).size());
     board.update(9999);
@@ -274,7 +274,7 @@ public class RulesTest extends Harness
     stage.board.update(2857);
     stage.applyBurn();
     assertEquals(970, field(stage, "health"));
-    assertTrue("the red frame", stage.board.showRange);
+    assertTrue("the red frame", stage.board.playerHit);
     stage.applyBurn();
     assertEquals(970, field(stage, "health"));
   }
@@ -318,13 +318,13 @@ public class RulesTest extends Harness
   public void aClearedLevelChangesTheStageAndNoHealthEndsTheGame() throws Exception
   {
     Stage story = play(true, 5);
-    story.board.baseHp = 0;
+    story.board.enemiesLeft = 0;
     assertFalse(story.update(1, app));
     assertEquals(6, story.stage);
     assertTrue("its cutscene", Stage.cutscene);
     Stage arcade = play(false, 0);
     int first = arcade.stage;
-    arcade.board.baseHp = 0;
+    arcade.board.enemiesLeft = 0;
     arcade.update(1, app);
     assertNotEquals(first, arcade.stage);
     Stage over = play(false, 0);

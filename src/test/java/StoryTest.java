@@ -51,7 +51,7 @@ public class StoryTest extends Harness
       }
     });
     waitFor("the walking enemies down", () -> game.board.activeEnemies == 0);
-    run(() -> { game.board.baseHp = 1; game.board.spawnTimer = 0; });
+    run(() -> { game.board.enemiesLeft = 1; game.board.spawnTimer = 0; });
     waitFor("the boss", () -> game.board.spawnsLeft == 0);
     Enemy boss = game.board.getFirstEnemy();
     while (boss.getKind() != 3) {
