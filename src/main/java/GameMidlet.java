@@ -5,7 +5,7 @@ public abstract class GameMidlet extends MIDlet
 {
   public GameCanvas runner;
   public LoadRunner config;
-  public boolean running;
+  public boolean soundOn;
   public int exitCode;
   public int state;
   private boolean firstStart;
@@ -47,7 +47,7 @@ public abstract class GameMidlet extends MIDlet
 
   public int playSound(ResourcePath r)
   {
-    if (this.running) {
+    if (this.soundOn) {
       return this.midiPlayer.play(r);
     }
     return 0;

@@ -85,7 +85,7 @@ public class PunApp
      */
     private class SaveData
     {
-        public boolean running;
+        public boolean soundOn;
         public int[] scores;
         public int[] altScores;
         public int maxStage;
@@ -159,8 +159,8 @@ public class PunApp
 
     public void init()
     {
-        // running is true when no record exists.
-        saveData.running = true;
+        // Sound is on when no record exists.
+        saveData.soundOn = true;
 
         // Defaults go in before loading, so a missing or short record leaves usable values.
         resetSaveData();
@@ -168,7 +168,7 @@ public class PunApp
         super.runner.reset();
 
         loadPrefs(saveData);
-        super.running = saveData.running;
+        super.soundOn = saveData.soundOn;
     }
 
     public void shutdown()
@@ -551,19 +551,19 @@ public class PunApp
                 break;
 
             case 49:
-                // getSoundPosition runs only on the on-to-off transition, since running is still true here
-                // before it is toggled.
-                if (super.running)
+                // getSoundPosition runs only on the on-to-off transition, since soundOn is still true
+                // here before it is toggled.
+                if (super.soundOn)
                 {
                     getSoundPosition();
                 }
                 if (key != 14)
                 {
-                    super.running = !super.running;
-                    saveData.running = super.running;
+                    super.soundOn = !super.soundOn;
+                    saveData.soundOn = super.soundOn;
                     savePrefs(saveData);
                 }
-                if (super.running)
+                if (super.soundOn)
                 {
                     setState(STATE_OPTION_ON);
                 }
@@ -618,17 +618,17 @@ public class PunApp
                 break;
 
             case 49:
-                if (super.running)
+                if (super.soundOn)
                 {
                     getSoundPosition();
                 }
                 if (key != 14)
                 {
-                    super.running = !super.running;
-                    saveData.running = super.running;
+                    super.soundOn = !super.soundOn;
+                    saveData.soundOn = super.soundOn;
                     savePrefs(saveData);
                 }
-                if (super.running)
+                if (super.soundOn)
                 {
                     setState(STATE_OPTION_ON);
                 }
@@ -1330,7 +1330,7 @@ public class PunApp
             // bytes in total. The read order must match savePrefs exactly.
             stream = new DataInputStream(new
                 ByteArrayInputStream(save.getRecord(1)));
-            pData.running = stream.readBoolean();
+            pData.soundOn = stream.readBoolean();
             for (int i = 0; i < 5; i++)
                 pData.scores[i] = stream.readInt();
             for (int i = 0; i < 5; i++)
@@ -1362,7 +1362,7 @@ public class PunApp
             // stored load into the wrong fields.
             storage = new ByteArrayOutputStream();
             stream = new DataOutputStream( storage );
-            stream.writeBoolean(pData.running);
+            stream.writeBoolean(pData.soundOn);
             for (int i = 0; i < 5; i++)
                 stream.writeInt(pData.scores[i]);
             for (int i = 0; i < 5; i++)

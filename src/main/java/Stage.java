@@ -446,21 +446,21 @@ public class Stage {
                 - im.getHeight2() / 2));
     }
 
-    public void drawEnding(GameCanvas captEnc) {
-        captEnc.clearScreen();
+    public void drawCutscene(GameCanvas canvas) {
+        canvas.clearScreen();
         // Resource string 31 + stage is the heading, centred at the top.
-        game.textRenderer.drawTextShadow(captEnc, game.pool.getString(31 + stage), captEnc
+        game.textRenderer.drawTextShadow(canvas, game.pool.getString(31 + stage), canvas
                 .getWidth()
                 / 2, 1, Menu.plainFont, 0xffffff, 0);
-        captEnc.setCurrentColor(0xffffff);
-        captEnc.drawHorizontalLine(18, 0, captEnc.getWidth());
-        textPanel.draw(captEnc, Menu.plainFont);
+        canvas.setCurrentColor(0xffffff);
+        canvas.drawHorizontalLine(18, 0, canvas.getWidth());
+        textPanel.draw(canvas, Menu.plainFont);
     }
 
     public void draw(GameCanvas cnv) {
         if (stage == 8) {
             if (cutscene) {
-                drawEnding(cnv);
+                drawCutscene(cnv);
             } else {
                 // The ending image is drawn only once loading reports 100, and endingShown is set
                 // at that point.
@@ -477,7 +477,7 @@ public class Stage {
             return;
         }
         if (cutscene) {
-            drawEnding(cnv);
+            drawCutscene(cnv);
             return;
         }
 

@@ -109,14 +109,14 @@ public class TextPager {
         return linesStored;
     }
     // draw the text in the boundary
-    public void draw(GameCanvas captEnc, Font fnt) {
+    public void draw(GameCanvas canvas, Font fnt) {
         int x = bounds.topLeft.x;
         int y = bounds.topLeft.y;
         int availableWidth = bounds.getWidth() - padding - 1;
         if (padding % 2 != 0) { padding--; }
                 
         //clip rectangle
-        Graphics g = captEnc.getGraphics();
+        Graphics g = canvas.getGraphics();
         // Clips to the text area below the 19 px panel Stage draws.
         g.setClip(2, 19, 176, 204);
 
@@ -127,11 +127,11 @@ public class TextPager {
         	text = "";
             text += lines.elementAt(i);
             // The 18 px line pitch matches the scroll step in handleKey.
-            fontMetrics.drawTextShadow(captEnc, text, captEnc.width / 2, y+i*18 + 19 -scrollOffset , Menu.plainFont,
+            fontMetrics.drawTextShadow(canvas, text, canvas.width / 2, y+i*18 + 19 -scrollOffset , Menu.plainFont,
                     0xffffff, 0);
         }
         g.setClip(0, 0, 176, 204);
-        drawScrollbar(captEnc);
+        drawScrollbar(canvas);
     }
 
     public boolean isPersistent() {

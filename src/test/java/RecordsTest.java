@@ -26,13 +26,13 @@ public class RecordsTest extends Harness
       }
     });
     keys(DOWN, DOWN, FIRE, FIRE, BACK, BACK);
-    assertFalse("sound is off", app.running);
+    assertFalse("sound is off", app.soundOn);
     keys(UP, FIRE);
     waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != app);
 
     start();
     toMainMenu();
-    assertFalse("sound stays off", app.running);
+    assertFalse("sound stays off", app.soundOn);
     assertArrayEquals(new int[] { 0, 1234, 0, 0, 0, 0, 567, 0, 0, 0, 0, 7, 3 }, prefs());
     Object loaded = field(app, "saveData");
     assertEquals(1234, ((int[]) field(loaded, "scores"))[0]);

@@ -21,7 +21,7 @@ public class RulesTest extends Harness
     start();
     toMainMenu();
     assets = (Assets) field(app, "assets");
-    app.running = false;
+    app.soundOn = false;
   }
 
   static LevelManager level(int number, boolean story)
