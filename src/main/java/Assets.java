@@ -24,7 +24,7 @@ public class Assets
     
 
     this.towerA.background = pool.getEntry(2);
-    this.towerA.tower = pool.getEntry(1);
+    this.towerA.flash = pool.getEntry(1);
     this.towerA.center.setPosition(13, 9);
     this.towerA.size.setPosition(15, 19);
     this.towerA.count = 1;
@@ -49,7 +49,7 @@ public class Assets
     this.towerA.timeLeft = 1872457L;
     
     this.towerB.background = pool.getEntry(3);
-    this.towerB.tower = pool.getEntry(1);
+    this.towerB.flash = pool.getEntry(1);
     this.towerB.center.setPosition(10, 6);
     this.towerB.size.setPosition(8, 13);
     this.towerB.count = 1;
@@ -74,7 +74,7 @@ public class Assets
     this.towerB.timeLeft = 2621440L;
 
     this.towerC.background = pool.getEntry(4);
-    this.towerC.tower = pool.getEntry(1);
+    this.towerC.flash = pool.getEntry(1);
     // These replace the Point objects made by Base rather than updating them.
     this.towerC.center = new Point(7, 4);
     this.towerC.size = new Point(5, 9);

@@ -2,7 +2,7 @@ public class Base extends Level
 {
   public long timeLeft;
   public int health;
-  public Bitmap tower;
+  public Bitmap flash;
   public Bitmap icon;
   public Point center;
   public Point size;
@@ -11,7 +11,7 @@ public class Base extends Level
   {
     // Default kind is 1, and the spare base sets 3.
     this.kind = 1;
-    this.tower = null;
+    this.flash = null;
     this.icon = null;
     this.health = 200;
     this.center = new Point();

@@ -197,7 +197,7 @@ public class CarSprite extends Enemy
     canvas.drawClippedSprite(strip, new Rect(p, width, height), new Point(pose * width, 0));
     if (this.state == 3)
     {
-      Bitmap flash = this.base.tower;
+      Bitmap flash = this.base.flash;
       Point muzzle = this.base.points[pose];
       canvas.drawSprite(flash, new Point(p.x + muzzle.x - flash.getWidth2() / 2, p.y + muzzle.y - flash.getHeight2() / 2));
     }

@@ -180,7 +180,7 @@ public class LevelManager
     {
       this.assets.spare = new Base();
       this.assets.spare.background = this.assets.pool.getEntry(2);
-      this.assets.spare.tower = this.assets.pool.getEntry(1);
+      this.assets.spare.flash = this.assets.pool.getEntry(1);
       this.assets.spare.center.setPosition(10, 6);
       this.assets.spare.size.setPosition(8, 13);
       this.assets.spare.count = 1;
